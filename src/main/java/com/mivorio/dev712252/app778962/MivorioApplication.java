@@ -1,0 +1,60 @@
+package com.mivorio.dev712252.app778962;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+public class MivorioApplication extends AirBopApplication {
+    private static Resources appResources;
+    private static Context appContext;
+
+    private a sdkLoader;
+
+    public static Resources getAppResources() {
+        return appResources;
+    }
+    public static Context getAppContext() {  return appContext; }
+
+    /**
+     * MultiDex must be installed here, before onCreate runs, so classes in secondary dex files can
+     * load.
+     */
+    @Override protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        android.support.multidex.MultiDex.install(this);
+    }
+
+    @Override public void onCreate() {
+        super.onCreate();
+
+        sdkLoader = a.a;
+        // Stored statically so code without a Context can reach resources; both stay null until
+        // onCreate has run.
+        appResources = getResources();
+        appContext = getApplicationContext();
+
+        // Touching the holders forces the singletons to be created at startup
+        StartupSingleton first = StartupSingleton.Holder.INSTANCE;
+        // Reading the holder repeatedly returns the same instance; only the first read triggers
+        // creation.
+        StartupSingleton second = StartupSingleton.Holder.INSTANCE;
+        StartupSingleton third = StartupSingleton.Holder.INSTANCE;
+        StartupSingleton fourth = StartupSingleton.Holder.INSTANCE;
+        com.flurry.android.a.a("5.0.13");
+        com.flurry.android.a.a_2 options = new com.flurry.android.a.a_2();
+        // These option fields are set before the call below because it reads them by value at that
+        // moment.
+        options.b = false;
+        options.c = 2;
+        com.flurry.android.a.a_2.a = new AnalyticsSetup$1();
+        com.flurry.android.a.a(com.flurry.android.a.a_2.a, options.b, options.c, options.d, options.e, options.f, options.g, options.h, this, "YOUR_FLURRY_API_KEY");
+
+        AdHelper.initialize();
+
+        // Deferred singletons are created only after analytics and ads are initialized, so they
+        // may depend on both.
+        DeferredSingleton fifth = DeferredSingleton.Holder.INSTANCE;
+        DeferredSingleton sixth = DeferredSingleton.Holder.INSTANCE;
+    }
+}

@@ -1,0 +1,7 @@
+package com.mivorio.dev712252.app778962;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+    @Override public final void a() {}
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev712252.app778962;
+
+/****************************************************************
+ * Thread-safe singleton using the static holder method.
+ ****************************************************************/
+public final class SingletonTwo {
+	
+  /**
+   * Private, so the holder's instance is the only one created.
+   */
+  private SingletonTwo()
+  {
+  }
+
+  static final class InstanceHolder
+  {
+    /**
+     * Created on first access to the holder, once per class loader.
+     */
+    public static final SingletonTwo INSTANCE = new SingletonTwo();
+  }
+}
