@@ -112,7 +112,7 @@ public class Audio296991 extends MivorioActivity implements
      * Static, so the value is shared by every instance of this activity in the process.
      */
     private static boolean initialLoad = true;
-    private static MivorioActivity.ParentLookup parentLookup = new MivorioActivity.ParentLookup();
+    private static MivorioActivity.NavigationHelper parentLookup = new MivorioActivity.NavigationHelper();
 
     private String statusText;
     private int toolbarColor;
@@ -122,6 +122,7 @@ public class Audio296991 extends MivorioActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -269,19 +270,20 @@ public class Audio296991 extends MivorioActivity implements
             // CACHE_FILE is a non-empty constant, so this branch always runs. The check only
             // guards against an empty name.
             if (fileToLoad.length() > 0) {
-                if (cacheService.cacheFilename == null
-                        || cacheService.cacheFilename.length() == 0) {
+                if (cacheService.loadedFile == null
+                        || cacheService.loadedFile.length() == 0) {
                     // Load the cache
                     cacheService.startLoading(fileToLoad);
-                } else if (!fileToLoad.equals(cacheService.cacheFilename)) {
+                } else if (!fileToLoad.equals(cacheService.loadedFile)) {
                     // Save the current cache off, then load file to load
                     cacheService.pendingFile = fileToLoad;
-                    cacheService.startSaving(cacheService.cacheFilename);
+                    cacheService.startSaving(cacheService.loadedFile);
                 } else {
                     // No need to load the cache
                     cacheService.pendingFile = "";
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -499,7 +501,7 @@ public class Audio296991 extends MivorioActivity implements
      * Called from the track info task's completion callback. Work is posted to the handler so
      * dialogs are touched on the main thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata trackInfo) {
         // The task is finished, so its references are cleared before the dialog appears. This
         // keeps a later cancel of the progress dialog from cancelling a completed task.
@@ -565,6 +567,27 @@ public class Audio296991 extends MivorioActivity implements
     private boolean isNewHtml(String html) {
         return html != null
                 && !html.equals(lastBadHtml);
+    }
+
+    /**
+     * The finished lookup's task is dropped, as showTrackInfo does first.
+     */
+    void setFreebieTrackInfoText() {
+        trackInfoTaskRef = null;
+    }
+
+    /**
+     * The item being looked up is dropped, as showTrackInfo does first.
+     */
+    void waitForFreebieTrackInfo() {
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * A new result opens scrolled to the top, as in showTrackInfo.
+     */
+    void setupTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1171,7 +1194,7 @@ public class Audio296991 extends MivorioActivity implements
                 this,
                 Audio296991_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev712252.app778962.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Audio296991_PlaylistManager.setPlaylist(playlist);
+        Audio296991_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1181,7 +1204,7 @@ public class Audio296991 extends MivorioActivity implements
 
         Context context = this;
         String type = "material";
-        reachable = parentLookup.isReachable(context,
+        reachable = parentLookup.isParentReachable(context,
                 type);
         return reachable;
     }
@@ -1322,7 +1345,7 @@ public class Audio296991 extends MivorioActivity implements
         waitingForRefresh = false;
         // If the manager is already running, its broadcasts will deliver the playlist, so no
         // second load or expansion is started here.
-        boolean isManagerRunning = Audio296991_PlaylistManager.isRunning(this);
+        boolean isManagerRunning = Audio296991_PlaylistManager.isLoadingOrExpanding(this);
         if (!isManagerRunning) {
             // Expandable playlists come from the manager service. Others are built synchronously
             // from resource arrays.
@@ -1339,10 +1362,10 @@ public class Audio296991 extends MivorioActivity implements
                 }
                 startPlaylistLoad(maxAgeMilliSecs);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Expander expander = new Playlist.Expander(this);
                 String basePath = PLAYLIST_FOLDER;
                 expander.basePath = basePath;
-                expander.state = Playlist.PlaylistExpander.ExpanderState.EXPANDING;
+                expander.state = Playlist.Expander.State.EXPANDING;
 
                 // Expand local playlist
                 Resources resources = getResources();
@@ -1351,7 +1374,7 @@ public class Audio296991 extends MivorioActivity implements
                 String[] descriptions = resources.getStringArray(R.array.Audio296991_track_descriptions);
                 String[] trackTypeNames = resources.getStringArray(R.array.Audio296991_track_types);
                 expander.items = null;
-                expander.state = Playlist.PlaylistExpander.ExpanderState.EXPANDING;
+                expander.state = Playlist.Expander.State.EXPANDING;
 
                 expand:
                 {
@@ -1369,7 +1392,7 @@ public class Audio296991 extends MivorioActivity implements
                         int count = files.length;
                         for (int i = 0; i < count; i++) {
                             // Cancellation skips both the timestamp and the FINISHED state below.
-                            if (expander.state == Playlist.PlaylistExpander.ExpanderState.CANCELLED) {
+                            if (expander.state == Playlist.Expander.State.CANCELLED) {
                                 break expand;
                             }
                             String fileName = files[i];
@@ -1387,7 +1410,7 @@ public class Audio296991 extends MivorioActivity implements
                         }
                     }
                     expander.timestamp = System.currentTimeMillis();
-                    expander.state = Playlist.PlaylistExpander.ExpanderState.FINISHED;
+                    expander.state = Playlist.Expander.State.FINISHED;
                 }
 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1418,7 +1441,7 @@ public class Audio296991 extends MivorioActivity implements
         // Set raise/lower volume to change stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1723,27 +1746,16 @@ public class Audio296991 extends MivorioActivity implements
                         // Is a live stream URL
                         if (isNewHtml(infoItem.uri)) {
                             gettingTrackInfo = infoItem;
-                            TrackInfoTask.TaskListener taskListener = new TrackInfoTask.TaskListener() {
-                                @Override
-                                public void onPostExecute(TrackMetadata trackInfo) {
-                                    showTrackInfo(infoItem, trackInfo);
-                                }
-                            };
-                            RemoteTrackInfoTask taskRef = new RemoteTrackInfoTask(taskListener);
+                            RemoteTrackInfoTask taskRef = new RemoteTrackInfoTask(new TrackInfoTaskListener(this, infoItem));
                             trackInfoTaskRef = taskRef;
                             taskRef.execute(new String[]{infoItem.uri});
                         } else {
                             // We know this HTML wasn't good, so just show the error
-                            showTrackInfo(infoItem, TrackMetadata.empty());
+                            handler.post(new ShowTrackInfoRunnable(this, infoItem));
                         }
                     } else {
                         gettingTrackInfo = infoItem;
-                        TrackInfoTask.TaskListener taskListener = new TrackInfoTask.TaskListener() {
-                            @Override
-                            public void onPostExecute(TrackMetadata trackInfo) {
-                                showTrackInfo(infoItem, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback taskListener = new TrackInfoCallbackImpl(this, infoItem);
                         if (infoItem.isAsset()) {
                             // ...built-in file
                             LocalTrackInfoTask taskRef = new LocalTrackInfoTask(taskListener);
@@ -1860,6 +1872,24 @@ public class Audio296991 extends MivorioActivity implements
             }
         }
 
+        // The cache service is bound beside the audio service
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        // Register for audio cache broadcasts
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+            filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         // Register for ringtone setting broadcasts
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev712252.app778962.SetRingtoneService.RINGTONE_SET");
@@ -1958,7 +1988,7 @@ public class Audio296991 extends MivorioActivity implements
                 Audio296991_PlaylistManager.class);
         // Create expander on UI thread
         {
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+            Playlist.Expander expander = new Playlist.Expander(this);
             String basePath = PLAYLIST_FOLDER;
             expander.basePath = basePath;
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1966,7 +1996,7 @@ public class Audio296991 extends MivorioActivity implements
             expander.repeatMode = getRepeatMode();
             String className = getClass().getName();
             expander.className = className;
-            Audio296991_PlaylistManager.setPlaylist(expander.build());
+            Audio296991_PlaylistManager.setCurrentPlaylist(expander.build());
         }
         intent.putExtra("com.mivorio.dev712252.app778962.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio296991_track_files);
@@ -2204,7 +2234,7 @@ public class Audio296991 extends MivorioActivity implements
                                 && !trackItem.type.isLiveStream()) {
                             // Download and autoplay
                             if (cacheService != null) {
-                                cacheService.download(trackItem.uri,
+                                cacheService.downloadItem(trackItem.uri,
                                         false,
                                         true);
                             } else {
@@ -2231,7 +2261,7 @@ public class Audio296991 extends MivorioActivity implements
                                 && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Download without autoplay
                             if (cacheService != null) {
-                                cacheService.download(trackItem.uri,
+                                cacheService.downloadItem(trackItem.uri,
                                         false,
                                         false);
                             } else {
@@ -2256,14 +2286,14 @@ public class Audio296991 extends MivorioActivity implements
                         if (trackItem != null) {
                             AudioCacheService service = cacheService;
                             String fromUri = trackItem.uri;
-                            if (service.database != null
+                            if (service.cacheStore != null
                                     && fromUri != null
                                     && fromUri.length() > 0) {
-                                CacheItem.State state = service.database.getState(fromUri);
+                                CacheItem.Status state = service.cacheStore.getStatus(fromUri);
                                 // Only a download in progress is cancelled. Queued items are left
                                 // alone.
-                                if (state != CacheItem.State.QUEUED
-                                        && state == CacheItem.State.DOWNLOADING) {
+                                if (state != CacheItem.Status.QUEUED
+                                        && state == CacheItem.Status.DOWNLOADING) {
                                     // Cancel immediately during downloading
                                     Intent intent = new Intent("com.mivorio.dev712252.app778962.FileDownloader.action.CANCEL",
                                             null,
@@ -2329,11 +2359,11 @@ public class Audio296991 extends MivorioActivity implements
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                                cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                             reset = true;
                         } else {
                             reset = false;
@@ -2352,7 +2382,7 @@ public class Audio296991 extends MivorioActivity implements
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(trackItem.uri);
+                                cacheService.deleteItem(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev712252.app778962.AudioCache.action.DELETE",
                                         null,
@@ -2414,6 +2444,21 @@ public class Audio296991 extends MivorioActivity implements
                 }
                 waitingForRefresh = false;
             }
+            startCacheSync();
+        }
+    }
+
+    /**
+     * Runs the cache sync task once both the list and the bound cache are there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2788,7 +2833,7 @@ public class Audio296991 extends MivorioActivity implements
 
         // Expandable lists are saved when leaving, unless a save is already running.
         if (playlistExpandable) {
-            if (!Audio296991_PlaylistManager.isSaving(this)) {
+            if (!Audio296991_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2810,6 +2855,16 @@ public class Audio296991 extends MivorioActivity implements
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        // Unbind from the cache service and its events
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Unregister for ringtone setting events
@@ -3012,30 +3067,30 @@ public class Audio296991 extends MivorioActivity implements
                                 currentLoading = false;
                             }
                             // See current item's state in file system and database
-                            if (cacheRef.contains(cacheUri)) {
+                            if (cacheRef.hasItem(cacheUri)) {
                                 CacheItem cacheItem = cacheRef.getItem(cacheUri);
                                 // Reset downloaded items whose file is no longer available
                                 if (cacheItem.downloaded
                                         && !(mediaMounted && activity.isCachedFilePresent(cacheUri))) {
-                                    cacheRef.setDownloaded(cacheUri, false);
+                                    cacheRef.setComplete(cacheUri, false);
                                     refresh = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.state;
                                 if (online
-                                        && state == CacheItem.State.QUEUED) {
+                                        && state == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
-                                        cacheRef.download(item.uri,
+                                        cacheRef.downloadItem(item.uri,
                                                 false,
                                                 false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING
-                                        || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING
+                                        || state == CacheItem.Status.STREAMING)
                                         && (!currentLoaded
                                         || !currentLoading)) {
                                     // Cache says it is playing, but it is not the current track
-                                    cacheRef.setState(cacheUri,
-                                            CacheItem.State.STOPPED);
+                                    cacheRef.setStatus(cacheUri,
+                                            CacheItem.Status.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -3044,17 +3099,17 @@ public class Audio296991 extends MivorioActivity implements
                                     && currentLoading) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheRef.setState(cacheUri,
-                                                CacheItem.State.STREAMING);
+                                        cacheRef.setStatus(cacheUri,
+                                                CacheItem.Status.STREAMING);
                                         refresh = true;
                                     } else {
-                                        cacheRef.setState(cacheUri,
-                                                CacheItem.State.PLAYING);
+                                        cacheRef.setStatus(cacheUri,
+                                                CacheItem.Status.PLAYING);
                                         refresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    cacheRef.setState(cacheUri,
-                                            CacheItem.State.PAUSED);
+                                    cacheRef.setStatus(cacheUri,
+                                            CacheItem.Status.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -3066,10 +3121,10 @@ public class Audio296991 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cacheUri = item.uri;
-                            if (cacheRef.contains(cacheUri)
+                            if (cacheRef.hasItem(cacheUri)
                                     && cacheRef.getItem(cacheUri).downloaded
                                     && !(mediaMounted && activity.isCachedFilePresent(cacheUri))) {
-                                cacheRef.setDownloaded(cacheUri, false);
+                                cacheRef.setComplete(cacheUri, false);
                                 refresh = true;
                             }
                         }
@@ -3200,6 +3255,26 @@ public class Audio296991 extends MivorioActivity implements
         @Override
         public void onReceive(Context context,
                               Intent intent) {
+            String action = intent.getAction();
+            if (AudioCacheService.BROADCAST_LOADED.equals(action)) {
+                // A newly loaded cache is reconciled with the list and the player
+                startCacheSync();
+            } else if ((AudioCacheService.BROADCAST_DOWNLOADED.equals(action)
+                    || AudioCacheService.BROADCAST_ALREADY_IN_CACHE.equals(action))
+                    && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)
+                    && playlist != null) {
+                // Autoplay plays the downloaded track from this list
+                String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                for (int i = 0; i < playlist.size(); i++) {
+                    if (fromUri != null && fromUri.equals(playlist.getTrackUri(i))) {
+                        playTrackAt(i);
+                        break;
+                    }
+                }
+            }
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3235,7 +3310,7 @@ public class Audio296991 extends MivorioActivity implements
                 // reload never undoes the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Audio296991_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio296991_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3276,7 +3351,7 @@ public class Audio296991 extends MivorioActivity implements
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Audio296991_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio296991_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -355,8 +355,8 @@ public class Audio296991_PlaylistManager extends IntentService {
                     .getStringArray(trackTypesResId);
 
                 expander.source = playlistToExpand.source;
-                // The playlist's state is copied into the expander's options field here.
-                expander.options = playlistToExpand.state;
+                // The playlist's options are kept in the expander's options field.
+                expander.options = playlistToExpand.options;
                 expander.extras = playlistToExpand.extras;
                 expander.flags = playlistToExpand.flags;
                 newExpandedPlaylist = expander.expand(audioFiles, titles,

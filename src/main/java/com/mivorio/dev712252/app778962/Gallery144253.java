@@ -160,7 +160,7 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
         }
 
         // Set up the ad banner
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
 	PhotoPagerAdapter pagerAdapter;
 	int selectedPosition = -1;
     private boolean restorePosition = true;
-    private boolean wallpaperEnabled = !FeatureFlags.isRestricted();
+    private boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
@@ -153,7 +153,7 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
 
         // viewerSettings must be set before the adapter is attached, since getItem passes it to
         // each new fragment.
-        viewerSettings = ImageCache.get(this);
+        viewerSettings = ImageCache.getInstance(this);
 
         final IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired or the
@@ -590,7 +590,7 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
         if( wallpaperEnabled) {
             // API 9 and later, or a blocked helper, hand the image to a system chooser; otherwise
             // the asset is streamed straight into the wallpaper.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isBlocked()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isAttachDataSupported()) {
                 if (wallpaperEnabled) {
                     final String photoPath = getPhotoPath(itemPosition);
                     if (photoPath != "") {
@@ -639,7 +639,7 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
                             try {
                                 startActivity(chooserIntent);
                             } catch (ActivityNotFoundException e) {
-                                if (WallpaperHelper.hasFallback()) {
+                                if (WallpaperHelper.isFallbackAvailable()) {
                                     WallpaperHelper.showFallback(this);
                                 } else {
                                     try {

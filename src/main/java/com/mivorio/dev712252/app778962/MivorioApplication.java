@@ -35,26 +35,26 @@ public class MivorioApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         // Touching the holders forces the singletons to be created at startup
-        StartupSingleton first = StartupSingleton.Holder.INSTANCE;
+        SingletonOne first = SingletonOne.InstanceHolder.INSTANCE;
         // Reading the holder repeatedly returns the same instance; only the first read triggers
         // creation.
-        StartupSingleton second = StartupSingleton.Holder.INSTANCE;
-        StartupSingleton third = StartupSingleton.Holder.INSTANCE;
-        StartupSingleton fourth = StartupSingleton.Holder.INSTANCE;
+        SingletonOne second = SingletonOne.InstanceHolder.INSTANCE;
+        SingletonOne third = SingletonOne.InstanceHolder.INSTANCE;
+        SingletonOne fourth = SingletonOne.InstanceHolder.INSTANCE;
         com.flurry.android.a.a("5.0.13");
         com.flurry.android.a.a_2 options = new com.flurry.android.a.a_2();
         // These option fields are set before the call below because it reads them by value at that
         // moment.
         options.b = false;
         options.c = 2;
-        com.flurry.android.a.a_2.a = new AnalyticsSetup$1();
+        com.flurry.android.a.a_2.a = new AppLaunchListener();
         com.flurry.android.a.a(com.flurry.android.a.a_2.a, options.b, options.c, options.d, options.e, options.f, options.g, options.h, this, "YOUR_FLURRY_API_KEY");
 
         AdHelper.initialize();
 
         // Deferred singletons are created only after analytics and ads are initialized, so they
         // may depend on both.
-        DeferredSingleton fifth = DeferredSingleton.Holder.INSTANCE;
-        DeferredSingleton sixth = DeferredSingleton.Holder.INSTANCE;
+        SingletonTwo fifth = SingletonTwo.InstanceHolder.INSTANCE;
+        SingletonTwo sixth = SingletonTwo.InstanceHolder.INSTANCE;
     }
 }

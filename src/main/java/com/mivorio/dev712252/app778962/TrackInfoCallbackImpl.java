@@ -10,7 +10,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         // Dialog 3 is dismissed before dialog 2 is shown with the track details.
         outer.removeDialog(3);
         outer.setFreebieTrackInfoText();

@@ -10,12 +10,16 @@ final class TrackInfoTaskListener implements RemoteTrackInfoTask.Callback {
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         outer.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onFailure(String html, int errorType) {
+        // The failed lookup ends here: its references are cleared and the progress dialog closes.
+        outer.setFreebieTrackInfoText();
+        outer.waitForFreebieTrackInfo();
+        new TrackInfoFailureRunnable(outer).run();
         // Only error types -1 and -3 keep the returned HTML; every other failure is dropped.
         switch (errorType) {
             case -1:

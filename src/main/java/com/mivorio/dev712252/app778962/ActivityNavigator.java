@@ -1,0 +1,21 @@
+package com.mivorio.dev712252.app778962;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+
+/**
+ * Starts activities from a screen.
+ */
+public final class ActivityNavigator {
+    private ActivityNavigator() {
+    }
+
+    public static void startActivity(Activity activity, Intent intent) {
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // Nothing can handle the intent, so the request does nothing.
+        }
+    }
+}

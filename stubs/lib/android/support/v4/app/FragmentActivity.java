@@ -1,0 +1,26 @@
+// Stand-in for the support library's android.support.v4.app.FragmentActivity: a framework
+// Activity whose support FragmentManager wraps the framework one.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class FragmentActivity extends Activity {
+    private FragmentManager supportFragmentManager;
+
+    public FragmentManager getSupportFragmentManager() {
+        if (supportFragmentManager == null) {
+            supportFragmentManager = new FragmentManager(getFragmentManager());
+        }
+        return supportFragmentManager;
+    }
+
+    /** The framework asks this on a configuration change; subclasses answer the custom one. */
+    @Override
+    public final Object onRetainNonConfigurationInstance() {
+        return onRetainCustomNonConfigurationInstance();
+    }
+
+    public Object onRetainCustomNonConfigurationInstance() {
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the support library's android.support.v4.view.MenuItemCompat: b expands and a
+// collapses the item's action view through the framework MenuItem.
+package android.support.v4.view;
+
+import android.view.MenuItem;
+
+public final class MenuItemCompat {
+    private MenuItemCompat() {}
+
+    public static boolean b(MenuItem item) {
+        return item.expandActionView();
+    }
+
+    public static boolean a(MenuItem item) {
+        return item.collapseActionView();
+    }
+}

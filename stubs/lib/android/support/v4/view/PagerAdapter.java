@@ -1,0 +1,34 @@
+// Stand-in for the support library's android.support.v4.view.PagerAdapter: supplies the pages
+// of a ViewPager.
+package android.support.v4.view;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+public abstract class PagerAdapter {
+    ViewPager pager;
+
+    public abstract int getCount();
+
+    public void startUpdate(ViewGroup container) {}
+
+    public Object instantiateItem(ViewGroup container, int position) {
+        throw new UnsupportedOperationException("Required method instantiateItem was not overridden");
+    }
+
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        throw new UnsupportedOperationException("Required method destroyItem was not overridden");
+    }
+
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {}
+
+    public void finishUpdate(ViewGroup container) {}
+
+    public abstract boolean isViewFromObject(View view, Object object);
+
+    public void notifyDataSetChanged() {
+        if (pager != null) {
+            pager.populate();
+        }
+    }
+}

@@ -1,0 +1,180 @@
+// Stand-in for the support library's android.support.v4.view.ViewPager: a FrameLayout that has
+// the adapter instantiate the current page and its neighbours, shows only the current page's
+// view and destroys pages that fall out of range. Listener `e` is OnPageChangeListener:
+// a(state) scroll state, a(position, offset) scrolled, b(position) selected. No swiping.
+package android.support.v4.view;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class ViewPager extends FrameLayout {
+    public interface e {
+        void a(int state);
+
+        void a(int position, float positionOffset);
+
+        void b(int position);
+    }
+
+    private final SparseArray<Object> pages = new SparseArray<>();
+    private PagerAdapter adapter;
+    private e listener;
+    private int currentItem;
+    private int pageMargin;
+    private int offscreenLimit = 1;
+    private boolean laidOut;
+
+    public ViewPager(Context context) {
+        super(context);
+    }
+
+    public ViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setAdapter(PagerAdapter newAdapter) {
+        if (adapter != null) {
+            adapter.pager = null;
+            adapter.startUpdate(this);
+            for (int i = 0; i < pages.size(); i++) {
+                adapter.destroyItem(this, pages.keyAt(i), pages.valueAt(i));
+            }
+            adapter.finishUpdate(this);
+            pages.clear();
+        }
+        adapter = newAdapter;
+        currentItem = 0;
+        if (adapter != null) {
+            adapter.pager = this;
+            populate();
+        }
+    }
+
+    public PagerAdapter getAdapter() {
+        return adapter;
+    }
+
+    public void setOnPageChangeListener(e listener) {
+        this.listener = listener;
+    }
+
+    public void setPageMargin(int marginPixels) {
+        pageMargin = marginPixels;
+    }
+
+    public int getPageMargin() {
+        return pageMargin;
+    }
+
+    public void setOffscreenPageLimit(int limit) {
+        offscreenLimit = Math.max(1, limit);
+        populate();
+    }
+
+    public int getCurrentItem() {
+        return currentItem;
+    }
+
+    public void setCurrentItem(int item) {
+        setCurrentItem(item, true);
+    }
+
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        if (adapter == null || adapter.getCount() <= 0) {
+            return;
+        }
+        item = Math.max(0, Math.min(item, adapter.getCount() - 1));
+        if (item == currentItem && pages.size() > 0) {
+            return;
+        }
+        currentItem = item;
+        if (listener != null && smoothScroll) {
+            listener.a(2);
+        }
+        populate();
+        if (listener != null) {
+            listener.b(item);
+            listener.a(item, 0f);
+            if (smoothScroll) {
+                listener.a(0);
+            }
+        }
+    }
+
+    void populate() {
+        if (adapter == null) {
+            return;
+        }
+        final int count = adapter.getCount();
+        currentItem = Math.max(0, Math.min(currentItem, count - 1));
+        adapter.startUpdate(this);
+        for (int i = pages.size() - 1; i >= 0; i--) {
+            final int position = pages.keyAt(i);
+            if (position < currentItem - offscreenLimit || position > currentItem + offscreenLimit || position >= count) {
+                adapter.destroyItem(this, position, pages.valueAt(i));
+                pages.removeAt(i);
+            }
+        }
+        for (int p = Math.max(0, currentItem - offscreenLimit); p <= Math.min(count - 1, currentItem + offscreenLimit); p++) {
+            if (pages.indexOfKey(p) < 0) {
+                pages.put(p, adapter.instantiateItem(this, p));
+            }
+        }
+        adapter.setPrimaryItem(this, currentItem, pages.get(currentItem));
+        adapter.finishUpdate(this);
+        showCurrentPage();
+    }
+
+    private void showCurrentPage() {
+        final Object page = pages.get(currentItem);
+        for (int i = 0; i < getChildCount(); i++) {
+            final View child = getChildAt(i);
+            child.setVisibility(page != null && adapter.isViewFromObject(child, page) ? VISIBLE : GONE);
+        }
+    }
+
+    /** Page views arrive later than their objects (e.g. a fragment's view). */
+    @Override
+    public void onViewAdded(View child) {
+        super.onViewAdded(child);
+        if (adapter != null) {
+            showCurrentPage();
+        }
+    }
+
+    /** Like the real pager, the first layout reports the current page as scrolled into place. */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (!laidOut) {
+            laidOut = true;
+            if (listener != null && adapter != null && adapter.getCount() > 0) {
+                listener.a(currentItem, 0f);
+            }
+        }
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        final Bundle state = new Bundle();
+        state.putParcelable("superState", super.onSaveInstanceState());
+        state.putInt("currentItem", currentItem);
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        if (!(state instanceof Bundle)) {
+            super.onRestoreInstanceState(state);
+            return;
+        }
+        final Bundle bundle = (Bundle) state;
+        super.onRestoreInstanceState(bundle.getParcelable("superState"));
+        setCurrentItem(bundle.getInt("currentItem"), false);
+    }
+}
