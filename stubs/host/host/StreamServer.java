@@ -25,6 +25,8 @@ public final class StreamServer {
     public static final int DEFAULT_PORT = 18765;
     static final String FILES_DIR = "src/main/assets/Audio296991/playlist_778962_712252_296991";
     private static final Map<Integer, StreamServer> RUNNING = new HashMap<>();
+    /** The JVM's HttpServer per port, kept as a system property so every sandbox class loader sees it. */
+    private static final String RUNNING_KEY = "host.StreamServer.";
 
     public volatile int currentListeners = 1;
     public volatile int status = 1;
@@ -35,6 +37,8 @@ public final class StreamServer {
     public volatile String songTitle = "Test Tone";
     /** When set, 7.html answers this body instead of the fields above. */
     public volatile String statusPageOverride;
+    /** Pause after each KB of a file, so a download stays running for a while (0: none). */
+    public volatile int fileDelayMs;
 
     public final int port;
     private final HttpServer server;
@@ -42,37 +46,62 @@ public final class StreamServer {
 
     private StreamServer(int port) throws IOException {
         this.port = port;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, "StreamServer");
-            thread.setDaemon(true);
-            return thread;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+        final Object shared = System.getProperties().get(RUNNING_KEY + port);
+        if (shared instanceof HttpServer) {
+            // Another sandbox's class loader started it: start() hands its requests to this one.
+            server = (HttpServer) shared;
+            executor = null;
+        } else {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            executor = Executors.newCachedThreadPool(r -> {
+                Thread thread = new Thread(r, "StreamServer");
+                thread.setDaemon(true);
+                return thread;
+            });
+            server.setExecutor(executor);
+            server.start();
+            System.getProperties().put(RUNNING_KEY + port, server);
+        }
     }
 
-    /** Starts a server on the port, or returns the one this JVM already runs there. */
-    public static synchronized StreamServer start(int port) {
-        StreamServer running = RUNNING.get(port);
-        if (running == null) {
-            try {
-                running = new StreamServer(port);
-            } catch (IOException e) {
-                throw new IllegalStateException("Cannot start the stream server on port " + port, e);
+    /**
+     * Starts a server on the port, or returns the one this JVM already runs there; from then on this
+     * class loader's instance (and its fields) answers the requests.
+     */
+    public static StreamServer start(int port) {
+        synchronized (System.getProperties()) {
+            StreamServer running = RUNNING.get(port);
+            if (running == null) {
+                try {
+                    running = new StreamServer(port);
+                } catch (IOException e) {
+                    throw new IllegalStateException("Cannot start the stream server on port " + port, e);
+                }
+                RUNNING.put(port, running);
             }
-            RUNNING.put(port, running);
+            if (System.getProperties().get(RUNNING_KEY + port + ".handler") != running) {
+                try {
+                    running.server.removeContext("/");
+                } catch (IllegalArgumentException e) {
+                    // no handler yet
+                }
+                running.server.createContext("/", running::handle);
+                System.getProperties().put(RUNNING_KEY + port + ".handler", running);
+            }
+            return running;
         }
-        return running;
     }
 
     public void stop() {
-        synchronized (StreamServer.class) {
+        synchronized (System.getProperties()) {
             RUNNING.remove(port);
+            System.getProperties().remove(RUNNING_KEY + port);
+            System.getProperties().remove(RUNNING_KEY + port + ".handler");
         }
         server.stop(0);
-        executor.shutdownNow();
+        if (executor != null) {
+            executor.shutdownNow();
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -86,7 +115,7 @@ public final class StreamServer {
         } else if (path.equals("/live")) {
             send(exchange, 200, "audio/x-wav", tone(5));
         } else if (path.startsWith("/files/") && path.indexOf('/', 7) < 0 && file.isFile()) {
-            send(exchange, 200, "audio/x-wav", Files.readAllBytes(file.toPath()));
+            sendSlowly(exchange, Files.readAllBytes(file.toPath()));
         } else if (path.equals("/page.html")) {
             send(exchange, 200, "text/html; charset=utf-8",
                     "<html><body><p>Not audio</p></body></html>".getBytes(StandardCharsets.UTF_8));
@@ -100,6 +129,23 @@ public final class StreamServer {
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+        exchange.close();
+    }
+
+    private void sendSlowly(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int at = 0; at < body.length; at += 1024) {
+                out.write(body, at, Math.min(1024, body.length - at));
+                out.flush();
+                if (fileDelayMs > 0) {
+                    Thread.sleep(fileDelayMs);
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         exchange.close();
     }

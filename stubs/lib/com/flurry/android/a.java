@@ -70,12 +70,15 @@ public final class a {
         events.add(new Event(eventName, params == null ? Collections.<String, String>emptyMap() : params));
     }
 
-    /** Init: records the api key, starts the session and tells the listener. */
+    /** Init: records the api key, starts a new record for this app process and tells the listener. */
     public static void a(b listener, boolean logEnabled, int logLevel, long continueSessionMillis,
             boolean captureUncaughtExceptions, boolean f, boolean g, boolean h, Context context, String key) {
         synchronized (a.class) {
             apiKey = key;
             initialized = true;
+            sessionsEnded = 0;
+            sessionProperties.clear();
+            events.clear();
         }
         if (listener != null) {
             listener.a();
