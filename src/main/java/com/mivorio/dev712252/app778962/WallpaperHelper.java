@@ -1,6 +1,7 @@
 package com.mivorio.dev712252.app778962;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 /**
@@ -11,11 +12,13 @@ public final class WallpaperHelper {
     }
 
     /**
-     * Whether showFallback replaces the direct WallpaperManager route when no app takes
-     * ATTACH_DATA. This build sets the wallpaper directly instead.
+     * Whether showFallback can replace the direct WallpaperManager route when no app takes
+     * ATTACH_DATA: true when the system has a wallpaper picker.
      */
     public static boolean isFallbackAvailable() {
-        return false;
+        final Context context = MivorioApplication.getAppContext();
+        return context != null
+                && new Intent(Intent.ACTION_SET_WALLPAPER).resolveActivity(context.getPackageManager()) != null;
     }
 
     /**
