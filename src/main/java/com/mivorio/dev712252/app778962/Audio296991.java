@@ -281,9 +281,9 @@ public class Audio296991 extends MivorioActivity implements
                 } else {
                     // No need to load the cache
                     cacheService.pendingFile = "";
+                    startCacheSync();
                 }
             }
-            startCacheSync();
         }
 
         @Override
@@ -1750,7 +1750,8 @@ public class Audio296991 extends MivorioActivity implements
                             trackInfoTaskRef = taskRef;
                             taskRef.execute(new String[]{infoItem.uri});
                         } else {
-                            // We know this HTML wasn't good, so just show the error
+                            // We know this page wasn't good, so it is not fetched again: only
+                            // title and description are shown
                             handler.post(new ShowTrackInfoRunnable(this, infoItem));
                         }
                     } else {
@@ -1874,7 +1875,7 @@ public class Audio296991 extends MivorioActivity implements
 
         // The cache service is bound beside the audio service
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class),
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
                     cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }

@@ -26,7 +26,14 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     private StatusListener listener;
 
     private CacheItem item(String fromUri) {
-        return items.computeIfAbsent(fromUri, uri -> new CacheItem());
+        synchronized (items) {
+            CacheItem item = items.get(fromUri);
+            if (item == null) {
+                item = new CacheItem();
+                items.put(fromUri, item);
+            }
+            return item;
+        }
     }
 
     private void put(String fromUri, String state, boolean downloaded, String filePath, int progress) {

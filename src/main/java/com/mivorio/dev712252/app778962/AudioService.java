@@ -159,9 +159,9 @@ public class AudioService extends Service implements
             if (item.isAsset()) {
                 String path = playlist.folder == null || playlist.folder.length() == 0
                         ? item.uri : playlist.folder + "/" + item.uri;
-                AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else if (cacheService != null
                     && cacheService.isDownloaded(item.uri)
                     && new File(cacheService.getFilePath(item.uri)).exists()) {

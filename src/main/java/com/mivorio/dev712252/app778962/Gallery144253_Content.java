@@ -588,8 +588,8 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
     private void setAsWallpaper(int itemPosition) {
 
         if( wallpaperEnabled) {
-            // API 9 and later, or a blocked helper, hand the image to a system chooser; otherwise
-            // the asset is streamed straight into the wallpaper.
+            // API 9 and later, or where ATTACH_DATA is supported, hand the image to a system
+            // chooser; otherwise the asset is streamed straight into the wallpaper.
             if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isAttachDataSupported()) {
                 if (wallpaperEnabled) {
                     final String photoPath = getPhotoPath(itemPosition);

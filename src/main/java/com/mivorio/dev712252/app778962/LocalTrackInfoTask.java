@@ -3,6 +3,8 @@ package com.mivorio.dev712252.app778962;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads the tags of a bundled asset file.
  */
@@ -16,15 +18,20 @@ public class LocalTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
         AssetFileDescriptor afd = files[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            TrackMetadata info = readTags(retriever);
-            afd.close();
-            return info;
+            return readTags(retriever);
         } catch (Exception e) {
             // Unreadable file: reported as null info
             return null;
+        } finally {
+            release(retriever);
+            try {
+                afd.close();
+            } catch (IOException e) {
+                // Already closed
+            }
         }
     }
 

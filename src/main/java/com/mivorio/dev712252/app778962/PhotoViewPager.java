@@ -9,7 +9,7 @@ import android.util.AttributeSet;
  */
 public class PhotoViewPager extends ViewPager {
     /**
-     * The page last asked for through showPage; the activity clears it once a page is selected.
+     * Saved page state; the activity clears it once a page is selected.
      */
     public Object pageState;
 
@@ -18,7 +18,6 @@ public class PhotoViewPager extends ViewPager {
     }
 
     public void showPage(int position, boolean smooth) {
-        pageState = Integer.valueOf(position);
         setCurrentItem(position, smooth);
     }
 }

@@ -36,14 +36,13 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action = BROADCAST_ERROR;
-        try {
+        // A bundled track is read from the assets, any other from its downloaded copy.
+        try (InputStream in = item.isAsset()
+                ? getAssets().open(folder + "/" + item.uri)
+                : new FileInputStream(new AudioCacheMap().createFilePath(item.uri))) {
             String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : Environment.DIRECTORY_RINGTONES;
-            // A bundled track is read from the assets, any other from its downloaded copy.
-            InputStream in = item.isAsset()
-                    ? getAssets().open(folder + "/" + item.uri)
-                    : new FileInputStream(new AudioCacheMap().createFilePath(item.uri));
             String name = AudioItem.getFileName(item.uri);
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -62,16 +61,15 @@ public class SetRingtoneService extends IntentService {
             }
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
-                OutputStream out = getContentResolver().openOutputStream(uri);
-                byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, count);
+                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    byte[] buffer = new byte[8192];
+                    for (int count; (count = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, count);
+                    }
                 }
-                out.close();
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 action = BROADCAST_RINGTONE_SET;
             }
-            in.close();
         } catch (Exception e) {
             // Missing file, unwritable folder or no write-settings grant
             e.printStackTrace();

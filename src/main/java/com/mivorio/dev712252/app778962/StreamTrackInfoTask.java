@@ -16,13 +16,15 @@ public class StreamTrackInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected TrackMetadata doInBackground(String... urls) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             return readTags(retriever);
         } catch (Exception e) {
             // Unreachable or unreadable stream: reported as null info
             return null;
+        } finally {
+            release(retriever);
         }
     }
 

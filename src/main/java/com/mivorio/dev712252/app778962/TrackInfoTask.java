@@ -12,10 +12,9 @@ import java.io.IOException;
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata> {
 
     /**
-     * Reads title, artist, album and year from a retriever whose data source is set, then
-     * releases it.
+     * Reads title, artist, album and year from a retriever whose data source is set.
      */
-    static TrackMetadata readTags(MediaMetadataRetriever retriever) throws IOException {
+    static TrackMetadata readTags(MediaMetadataRetriever retriever) {
         TrackMetadata info = new TrackMetadata();
         info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -25,7 +24,17 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
         if (info.year == null || info.year.length() == 0) {
             info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
         }
-        retriever.release();
         return info;
+    }
+
+    /**
+     * Frees the retriever, whether or not its data source could be read.
+     */
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // Nothing more can be freed
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.mivorio.dev712252.app778962;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 /**
@@ -12,13 +11,11 @@ public final class WallpaperHelper {
     }
 
     /**
-     * Whether showFallback can replace the direct WallpaperManager route when no app takes
-     * ATTACH_DATA: true when the system has a wallpaper picker.
+     * Whether showFallback replaces the direct WallpaperManager route when no app takes
+     * ATTACH_DATA. This build sets the wallpaper directly instead.
      */
     public static boolean isFallbackAvailable() {
-        final Context context = MivorioApplication.getAppContext();
-        return context != null
-                && new Intent(Intent.ACTION_SET_WALLPAPER).resolveActivity(context.getPackageManager()) != null;
+        return false;
     }
 
     /**
