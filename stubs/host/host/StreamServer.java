@@ -1,6 +1,6 @@
-// Host stand-in: stands in for the stream server on this machine (status page 7.html, a live
-// stream, downloadable files and an HTML page). The app reaches it at http://localhost:18765/...
-// through its string resources. Test class path only.
+// Host stand-in: stands in for the stream server on this machine (status page /7.html, an endless
+// live stream /live, downloadable files /files/<name> and an HTML page /page.html). The app reaches
+// it at http://localhost:18765/... through its string resources. Test class path only.
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class StreamServer {
@@ -28,37 +27,36 @@ public final class StreamServer {
     /** The JVM's HttpServer per port, kept as a system property so every sandbox class loader sees it. */
     private static final String RUNNING_KEY = "host.StreamServer.";
 
+    /** Status page fields the server does not change: stream up, and the song on air. */
+    private static final int STATUS = 1;
+    private static final String SONG_TITLE = "Test Tone";
+    /** The live stream ends after this long even if its listener stays (it keeps no test waiting). */
+    private static final long LIVE_MS = 30000;
+
     public volatile int currentListeners = 1;
-    public volatile int status = 1;
     public volatile int peakListeners = 3;
     public volatile int maxListeners = 100;
     public volatile int uniqueListeners = 1;
     public volatile int bitrate = 128;
-    public volatile String songTitle = "Test Tone";
     /** When set, 7.html answers this body instead of the fields above. */
     public volatile String statusPageOverride;
     /** Pause after each KB of a file, so a download stays running for a while (0: none). */
     public volatile int fileDelayMs;
 
-    public final int port;
     private final HttpServer server;
-    private final ExecutorService executor;
 
     private StreamServer(int port) throws IOException {
-        this.port = port;
         final Object shared = System.getProperties().get(RUNNING_KEY + port);
         if (shared instanceof HttpServer) {
             // Another sandbox's class loader started it: start() hands its requests to this one.
             server = (HttpServer) shared;
-            executor = null;
         } else {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            executor = Executors.newCachedThreadPool(r -> {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), port), 0);
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread thread = new Thread(r, "StreamServer");
                 thread.setDaemon(true);
                 return thread;
-            });
-            server.setExecutor(executor);
+            }));
             server.start();
             System.getProperties().put(RUNNING_KEY + port, server);
         }
@@ -92,28 +90,16 @@ public final class StreamServer {
         }
     }
 
-    public void stop() {
-        synchronized (System.getProperties()) {
-            RUNNING.remove(port);
-            System.getProperties().remove(RUNNING_KEY + port);
-            System.getProperties().remove(RUNNING_KEY + port + ".handler");
-        }
-        server.stop(0);
-        if (executor != null) {
-            executor.shutdownNow();
-        }
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         File file = new File(System.getProperty("user.dir"), FILES_DIR + "/" + path.substring(path.lastIndexOf('/') + 1));
         if (path.equals("/7.html")) {
             String body = statusPageOverride != null ? statusPageOverride
-                    : currentListeners + "," + status + "," + peakListeners + "," + maxListeners + ","
-                    + uniqueListeners + "," + bitrate + "," + songTitle;
+                    : currentListeners + "," + STATUS + "," + peakListeners + "," + maxListeners + ","
+                    + uniqueListeners + "," + bitrate + "," + SONG_TITLE;
             send(exchange, 200, "text/html", ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/live")) {
-            send(exchange, 200, "audio/x-wav", tone(5));
+            sendLive(exchange);
         } else if (path.startsWith("/files/") && path.indexOf('/', 7) < 0 && file.isFile()) {
             sendSlowly(exchange, Files.readAllBytes(file.toPath()));
         } else if (path.equals("/page.html")) {
@@ -150,19 +136,39 @@ public final class StreamServer {
         exchange.close();
     }
 
-    /** A 440 Hz tone as 8 kHz 16-bit mono PCM in a WAV container. */
-    static byte[] tone(int seconds) {
-        int rate = 8000;
-        int samples = rate * seconds;
-        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2)
-                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
-                .putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) {
-            wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+    /**
+     * The live stream: no Content-Length (chunked), a WAV header of unknown length, then a 440 Hz tone
+     * (8 kHz 16-bit mono PCM) at its playing rate, a tenth of a second a chunk, until the listener
+     * disconnects or LIVE_MS have passed.
+     */
+    private static void sendLive(HttpExchange exchange) throws IOException {
+        final int rate = 8000;
+        exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+        exchange.sendResponseHeaders(200, 0);
+        final ByteBuffer chunk = ByteBuffer.allocate(rate / 10 * 2).order(ByteOrder.LITTLE_ENDIAN);
+        final long end = System.currentTimeMillis() + LIVE_MS;
+        try (OutputStream out = exchange.getResponseBody()) {
+            final ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+            header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(-1)
+                    .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
+                    .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
+                    .putShort((short) 2).putShort((short) 16)
+                    .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(-1);
+            out.write(header.array());
+            for (long sample = 0; System.currentTimeMillis() < end; ) {
+                chunk.clear();
+                while (chunk.hasRemaining()) {
+                    chunk.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * sample++ / rate)));
+                }
+                out.write(chunk.array());
+                out.flush();
+                Thread.sleep(100);
+            }
+        } catch (IOException e) {
+            // the listener went away
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
-        return wav.array();
+        exchange.close();
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for Flurry's obfuscated com.flurry.android.a (FlurryAgent): nothing is sent; what the
-// app gives it (version, api key, session properties, events, ended sessions) is kept in memory
-// and read back through the static getters.
+// Stand-in for Flurry's obfuscated com.flurry.android.a (FlurryAgent): nothing is sent; whether it
+// is initialized, the events and the ended sessions are kept in memory and read back through the
+// static getters (version and session properties go nowhere, as nothing is sent).
 package com.flurry.android;
 
 import android.content.Context;
@@ -37,10 +37,7 @@ public final class a {
     }
 
     private static boolean initialized;
-    private static String version;
-    private static String apiKey;
     private static int sessionsEnded;
-    private static final Map<String, String> sessionProperties = new LinkedHashMap<>();
     private static final List<Event> events = new ArrayList<>();
 
     private a() {}
@@ -55,29 +52,23 @@ public final class a {
         sessionsEnded++;
     }
 
-    /** Sets the version name. */
-    public static synchronized void a(String versionName) {
-        version = versionName;
-    }
+    /** Sets the version name (it would go with the sessions sent; nothing is sent). */
+    public static void a(String versionName) {}
 
-    /** Adds a session property. */
-    public static synchronized void a(String name, String value) {
-        sessionProperties.put(name, value);
-    }
+    /** Adds a session property (it would go with the sessions sent; nothing is sent). */
+    public static void a(String name, String value) {}
 
     /** Logs an event with its parameters. */
     public static synchronized void a(String eventName, Map<String, String> params) {
         events.add(new Event(eventName, params == null ? Collections.<String, String>emptyMap() : params));
     }
 
-    /** Init: records the api key, starts a new record for this app process and tells the listener. */
+    /** Init: starts a new record for this app process and tells the listener. */
     public static void a(b listener, boolean logEnabled, int logLevel, long continueSessionMillis,
             boolean captureUncaughtExceptions, boolean f, boolean g, boolean h, Context context, String key) {
         synchronized (a.class) {
-            apiKey = key;
             initialized = true;
             sessionsEnded = 0;
-            sessionProperties.clear();
             events.clear();
         }
         if (listener != null) {
@@ -85,24 +76,8 @@ public final class a {
         }
     }
 
-    public static synchronized boolean isInitialized() {
-        return initialized;
-    }
-
-    public static synchronized String getVersion() {
-        return version;
-    }
-
-    public static synchronized String getApiKey() {
-        return apiKey;
-    }
-
     public static synchronized int getSessionsEnded() {
         return sessionsEnded;
-    }
-
-    public static synchronized Map<String, String> getSessionProperties() {
-        return new LinkedHashMap<>(sessionProperties);
     }
 
     public static synchronized List<Event> getEvents() {
@@ -112,10 +87,7 @@ public final class a {
     /** Forgets everything, as if the app had not started. */
     public static synchronized void reset() {
         initialized = false;
-        version = null;
-        apiKey = null;
         sessionsEnded = 0;
-        sessionProperties.clear();
         events.clear();
     }
 }

@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class PagerAdapter {
-    ViewPager pager;
-
     public abstract int getCount();
 
     public void startUpdate(ViewGroup container) {}
@@ -25,10 +23,4 @@ public abstract class PagerAdapter {
     public void finishUpdate(ViewGroup container) {}
 
     public abstract boolean isViewFromObject(View view, Object object);
-
-    public void notifyDataSetChanged() {
-        if (pager != null) {
-            pager.populate();
-        }
-    }
 }

@@ -25,8 +25,8 @@ public class ViewPager extends FrameLayout {
     private PagerAdapter adapter;
     private e listener;
     private int currentItem;
-    private int pageMargin;
-    private int offscreenLimit = 1;
+    /** Pages kept on each side of the current one. */
+    private static final int OFFSCREEN_LIMIT = 1;
     private boolean laidOut;
 
     public ViewPager(Context context) {
@@ -39,7 +39,6 @@ public class ViewPager extends FrameLayout {
 
     public void setAdapter(PagerAdapter newAdapter) {
         if (adapter != null) {
-            adapter.pager = null;
             adapter.startUpdate(this);
             for (int i = 0; i < pages.size(); i++) {
                 adapter.destroyItem(this, pages.keyAt(i), pages.valueAt(i));
@@ -50,38 +49,19 @@ public class ViewPager extends FrameLayout {
         adapter = newAdapter;
         currentItem = 0;
         if (adapter != null) {
-            adapter.pager = this;
             populate();
         }
-    }
-
-    public PagerAdapter getAdapter() {
-        return adapter;
     }
 
     public void setOnPageChangeListener(e listener) {
         this.listener = listener;
     }
 
-    public void setPageMargin(int marginPixels) {
-        pageMargin = marginPixels;
-    }
-
-    public int getPageMargin() {
-        return pageMargin;
-    }
-
-    public void setOffscreenPageLimit(int limit) {
-        offscreenLimit = Math.max(1, limit);
-        populate();
-    }
+    /** The gap between pages shows only while swiping, which this pager does not do. */
+    public void setPageMargin(int marginPixels) {}
 
     public int getCurrentItem() {
         return currentItem;
-    }
-
-    public void setCurrentItem(int item) {
-        setCurrentItem(item, true);
     }
 
     public void setCurrentItem(int item, boolean smoothScroll) {
@@ -106,7 +86,7 @@ public class ViewPager extends FrameLayout {
         }
     }
 
-    void populate() {
+    private void populate() {
         if (adapter == null) {
             return;
         }
@@ -115,12 +95,12 @@ public class ViewPager extends FrameLayout {
         adapter.startUpdate(this);
         for (int i = pages.size() - 1; i >= 0; i--) {
             final int position = pages.keyAt(i);
-            if (position < currentItem - offscreenLimit || position > currentItem + offscreenLimit || position >= count) {
+            if (position < currentItem - OFFSCREEN_LIMIT || position > currentItem + OFFSCREEN_LIMIT || position >= count) {
                 adapter.destroyItem(this, position, pages.valueAt(i));
                 pages.removeAt(i);
             }
         }
-        for (int p = Math.max(0, currentItem - offscreenLimit); p <= Math.min(count - 1, currentItem + offscreenLimit); p++) {
+        for (int p = Math.max(0, currentItem - OFFSCREEN_LIMIT); p <= Math.min(count - 1, currentItem + OFFSCREEN_LIMIT); p++) {
             if (pages.indexOfKey(p) < 0) {
                 pages.put(p, adapter.instantiateItem(this, p));
             }

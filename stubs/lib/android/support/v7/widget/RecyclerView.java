@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -29,25 +28,16 @@ public class RecyclerView extends FrameLayout {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         public final void notifyDataSetChanged() {
             if (view != null) {
                 view.bridge.notifyDataSetChanged();
             }
-        }
-
-        public final void notifyItemChanged(int position) {
-            notifyDataSetChanged();
         }
     }
 
     public abstract static class ViewHolder {
         public final View itemView;
         int position = NO_POSITION;
-        int viewType;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
@@ -72,12 +62,8 @@ public class RecyclerView extends FrameLayout {
         }
     }
 
+    /** Passed to the decorations (the app reads nothing from it). */
     public static class State {
-        int itemCount;
-
-        public int getItemCount() {
-            return itemCount;
-        }
     }
 
     /** A grid entry: holds one ViewHolder's item view, padded by the decorations. */
@@ -116,18 +102,14 @@ public class RecyclerView extends FrameLayout {
         @Override
         @SuppressWarnings("unchecked")
         public View getView(int position, View convertView, ViewGroup parent) {
-            final int type = adapter.getItemViewType(position);
             Cell cell = convertView instanceof Cell ? (Cell) convertView : null;
-            if (cell == null || cell.holder.viewType != type) {
-                final ViewHolder holder = adapter.onCreateViewHolder(RecyclerView.this, type);
-                holder.viewType = type;
-                cell = new Cell(holder);
+            if (cell == null) {
+                cell = new Cell(adapter.onCreateViewHolder(RecyclerView.this, 0));
             }
             cell.holder.position = position;
             adapter.onBindViewHolder(cell.holder, position);
             final Rect offsets = new Rect();
             final Rect sum = new Rect();
-            state.itemCount = getCount();
             for (ItemDecoration decoration : decorations) {
                 offsets.setEmpty();
                 decoration.getItemOffsets(offsets, cell.holder.itemView, RecyclerView.this, state);
@@ -181,16 +163,6 @@ public class RecyclerView extends FrameLayout {
     public void addItemDecoration(ItemDecoration decoration) {
         decorations.add(decoration);
         bridge.notifyDataSetChanged();
-    }
-
-    /** Adapter position of an item view (or a view inside one), NO_POSITION if none. */
-    public int getChildAdapterPosition(View child) {
-        for (ViewParent p = child.getParent(); p != null; p = p.getParent()) {
-            if (p instanceof Cell) {
-                return ((Cell) p).holder.position;
-            }
-        }
-        return NO_POSITION;
     }
 
     /** The bound holder shown for the position, null when that row is not laid out. */

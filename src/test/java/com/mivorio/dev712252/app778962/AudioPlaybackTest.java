@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Audio screen on the in-place list: list, playback controls, shuffle/repeat, share, errors. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlaybackTest {
-    private static final String STREAM = "http://localhost:18765/files/night_tone.wav";
     private ActivityController<Audio296991> controller;
     private Audio296991 a;
 
@@ -159,7 +158,8 @@ public class AudioPlaybackTest {
         tap(3);
         assertTrue(Host.service(AudioService.class).isStreaming());
         menu(R.id.share);
-        assertEquals("Listening to Night Tone " + STREAM, sentText());
+        final String stream = RuntimeEnvironment.getApplication().getString(R.string.Audio296991_stream_file_url);
+        assertEquals("Listening to Night Tone " + stream, sentText());
 
         final ContextMenuBuilder context = new ContextMenuBuilder(a);
         row(0).createContextMenu(context);
