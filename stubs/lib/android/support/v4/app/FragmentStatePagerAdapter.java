@@ -1,6 +1,6 @@
 // Stand-in for the support library's android.support.v4.app.FragmentStatePagerAdapter: pages are
 // fragments added to the pager (by its id) with a framework FragmentTransaction committed in
-// finishUpdate; a removed page's state is kept and handed to its next fragment.
+// finishUpdate.
 package android.support.v4.app;
 
 import android.support.v4.view.PagerAdapter;
@@ -13,8 +13,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     private final android.app.FragmentManager manager;
     private android.app.FragmentTransaction transaction;
     private final ArrayList<Fragment> fragments = new ArrayList<>();
-    private final ArrayList<Fragment.SavedState> states = new ArrayList<>();
-    private Fragment primary;
 
     public FragmentStatePagerAdapter(FragmentManager fm) {
         manager = fm.manager;
@@ -33,15 +31,11 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         fragment = (Fragment) manager.findFragmentByTag(tag);
         if (fragment == null) {
             fragment = getItem(position);
-            if (position < states.size() && states.get(position) != null) {
-                fragment.setInitialSavedState(states.get(position));
-            }
             if (transaction == null) {
                 transaction = manager.beginTransaction();
             }
             transaction.add(container.getId(), fragment, tag);
         }
-        fragment.setMenuVisibility(fragment == primary);
         while (fragments.size() <= position) {
             fragments.add(null);
         }
@@ -55,27 +49,10 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         if (transaction == null) {
             transaction = manager.beginTransaction();
         }
-        while (states.size() <= position) {
-            states.add(null);
-        }
-        states.set(position, fragment.isAdded() ? manager.saveFragmentInstanceState(fragment) : null);
         if (position < fragments.size()) {
             fragments.set(position, null);
         }
         transaction.remove(fragment);
-    }
-
-    @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        if (object != primary) {
-            if (primary != null) {
-                primary.setMenuVisibility(false);
-            }
-            primary = (Fragment) object;
-            if (primary != null) {
-                primary.setMenuVisibility(true);
-            }
-        }
     }
 
     @Override

@@ -1,12 +1,11 @@
 // Stand-in for the support library's android.support.v4.view.ViewPager: a FrameLayout that has
 // the adapter instantiate the current page and its neighbours, shows only the current page's
-// view and destroys pages that fall out of range. Listener `e` is OnPageChangeListener:
-// a(state) scroll state, a(position, offset) scrolled, b(position) selected. No swiping.
+// view and destroys pages that fall out of range. It takes its own size before it measures its
+// pages. Listener `e` is OnPageChangeListener: a(state) scroll state (never reported here),
+// a(position, offset) scrolled, b(position) selected. No swiping.
 package android.support.v4.view;
 
 import android.content.Context;
-import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.View;
@@ -28,10 +27,6 @@ public class ViewPager extends FrameLayout {
     /** Pages kept on each side of the current one. */
     private static final int OFFSCREEN_LIMIT = 1;
     private boolean laidOut;
-
-    public ViewPager(Context context) {
-        super(context);
-    }
 
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -73,16 +68,10 @@ public class ViewPager extends FrameLayout {
             return;
         }
         currentItem = item;
-        if (listener != null && smoothScroll) {
-            listener.a(2);
-        }
         populate();
         if (listener != null) {
             listener.b(item);
             listener.a(item, 0f);
-            if (smoothScroll) {
-                listener.a(0);
-            }
         }
     }
 
@@ -127,6 +116,12 @@ public class ViewPager extends FrameLayout {
         }
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     /** Like the real pager, the first layout reports the current page as scrolled into place. */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
@@ -137,24 +132,5 @@ public class ViewPager extends FrameLayout {
                 listener.a(currentItem, 0f);
             }
         }
-    }
-
-    @Override
-    protected Parcelable onSaveInstanceState() {
-        final Bundle state = new Bundle();
-        state.putParcelable("superState", super.onSaveInstanceState());
-        state.putInt("currentItem", currentItem);
-        return state;
-    }
-
-    @Override
-    protected void onRestoreInstanceState(Parcelable state) {
-        if (!(state instanceof Bundle)) {
-            super.onRestoreInstanceState(state);
-            return;
-        }
-        final Bundle bundle = (Bundle) state;
-        super.onRestoreInstanceState(bundle.getParcelable("superState"));
-        setCurrentItem(bundle.getInt("currentItem"), false);
     }
 }

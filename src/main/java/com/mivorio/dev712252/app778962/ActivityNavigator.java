@@ -1,7 +1,6 @@
 package com.mivorio.dev712252.app778962;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
 /**
@@ -12,10 +11,6 @@ public final class ActivityNavigator {
     }
 
     public static void startActivity(Activity activity, Intent intent) {
-        try {
-            activity.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            // Nothing can handle the intent, so the request does nothing.
-        }
+        activity.startActivity(intent);
     }
 }

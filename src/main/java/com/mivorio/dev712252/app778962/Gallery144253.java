@@ -446,7 +446,12 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
                     } else if (file.exists()) {
                         ContentValues value = new ContentValues();
                         value.put(MediaStore.Images.ImageColumns.DATA, absolutePath);
-                        mediaUri[0] = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, value);
+                        try {
+                            mediaUri[0] = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, value);
+                        } catch (IllegalArgumentException e) {
+                            // Android 10 and later refuse _data; the app's own provider serves the photo.
+                            mediaUri[0] = Uri.parse("content://com.mivorio.dev712252.app778962.provider.FileAssetProvider/" + photoFile);
+                        }
                     }
 
                     // With no media URI there is nothing to hand to another app, so nothing is

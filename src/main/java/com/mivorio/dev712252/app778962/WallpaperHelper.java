@@ -12,10 +12,10 @@ public final class WallpaperHelper {
 
     /**
      * Whether showFallback replaces the direct WallpaperManager route when no app takes
-     * ATTACH_DATA. This build sets the wallpaper directly instead.
+     * ATTACH_DATA: true when the system has a wallpaper picker.
      */
     public static boolean isFallbackAvailable() {
-        return false;
+        return new Intent(Intent.ACTION_SET_WALLPAPER).resolveActivity(MivorioApplication.getAppContext().getPackageManager()) != null;
     }
 
     /**

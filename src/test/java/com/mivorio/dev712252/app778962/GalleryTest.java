@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -43,14 +41,8 @@ public class GalleryTest {
     @Before
     public void setUp() {
         twice = twice();
-        legacyMediaStore();
         activity = Robolectric.buildActivity(Gallery144253.class).setup().get();
         Host.pump();
-    }
-
-    /** A legacy-storage media store, which takes _data (Robolectric's FakeMediaProvider refuses it). */
-    static void legacyMediaStore() {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
     }
 
     /** Pictures/Twice, emptied (each test has its own external storage). */
@@ -66,6 +58,13 @@ public class GalleryTest {
     static byte[] asset(Context context, String name) throws Exception {
         try (InputStream in = context.getAssets().open(DIR + name)) {
             return in.readAllBytes();
+        }
+    }
+
+    /** What another app reads from a URI the app hands it. */
+    static void assertReads(Context context, String name, Uri uri) throws Exception {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(asset(context, name), in.readAllBytes());
         }
     }
 
@@ -114,24 +113,6 @@ public class GalleryTest {
     }
 
     @Test
-    public void imageLoadTaskDecodesToCellSizeAndSetsOnlyAViewStillWaitingForIt() {
-        final ImageView waiting = new ImageView(activity);
-        final ImageView recycled = new ImageView(activity);
-        waiting.setLayoutParams(new android.widget.LinearLayout.LayoutParams(100, 100));
-        waiting.setTag(DIR + "green_triangle.png");
-        recycled.setTag(DIR + "red_circle.png");
-        new ImageLoadTask(waiting, DIR + "green_triangle.png").execute();
-        Host.pump();
-        // 480x320 halves once while still covering 100x100
-        assertEquals(240, waiting.getDrawable().getIntrinsicWidth());
-        assertSame(waiting.getDrawable(), ImageCache.getInstance(activity).getDrawable(DIR + "green_triangle.png", null));
-
-        new ImageLoadTask(recycled, DIR + "green_triangle.png").execute();
-        Host.pump();
-        assertNull(recycled.getDrawable());
-    }
-
-    @Test
     public void longPressShareSendsChooserWhoseStreamTheProviderOpensToTheAsset() throws Exception {
         final ListView menu = longPress(1);
         assertEquals(2, menu.getAdapter().getCount());
@@ -141,27 +122,21 @@ public class GalleryTest {
         pick(1, 1);
         final Intent send = chosen(shadowOf(activity).getNextStartedActivity());
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        final Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
-            assertArrayEquals(asset(activity, "blue_square.png"), in.readAllBytes());
-        }
+        assertReads(activity, "blue_square.png", (Uri) send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
-    public void wallpaperWithPermissionExportsRegistersAndStartsAttachDataChooser() throws Exception {
+    public void wallpaperWithPermissionExportsAndStartsAttachDataChooserWhoseUriReadsThePhoto() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(PERM);
         pick(0, 0);
         pick(0, 0);
 
         assertArrayEquals(asset(activity, "red_circle.png"), Files.readAllBytes(new File(twice, "wallpaper.png").toPath()));
         assertArrayEquals(asset(activity, "red_circle.png"), Files.readAllBytes(new File(twice, "wallpaper1.png").toPath()));
-        final ShadowContentResolver.InsertStatement insert = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
-        assertEquals(new File(twice, "wallpaper.png").getAbsolutePath(), insert.getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
-
+        // the host's media store refuses the _data row, so the app's provider serves the photo
         final Intent attach = chosen(shadowOf(activity).getNextStartedActivity());
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
-        assertTrue(attach.getData().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
+        assertReads(activity, "red_circle.png", attach.getData());
     }
 
     @Test

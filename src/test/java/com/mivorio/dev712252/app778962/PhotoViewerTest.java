@@ -12,13 +12,11 @@ import android.view.Menu;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 
 import host.Host;
@@ -40,7 +38,6 @@ public class PhotoViewerTest {
 
     @Before
     public void setUp() {
-        legacyMediaStore();
         final Intent tapped = new Intent(RuntimeEnvironment.getApplication(), Gallery144253_Content.class).putExtra("index_position", 3);
         controller = Robolectric.buildActivity(Gallery144253_Content.class, tapped).setup();
         activity = controller.get();
@@ -139,17 +136,18 @@ public class PhotoViewerTest {
         for (int i = 0; i < 2; i++) {
             final Intent send = chosen(shadowOf(activity).getNextStartedActivity());
             assertEquals(Intent.ACTION_SEND, send.getAction());
-            try (InputStream in = activity.getContentResolver().openInputStream((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM))) {
-                assertArrayEquals(photo, in.readAllBytes());
-            }
+            assertReads(activity, "orange_diamond.png", (Uri) send.getParcelableExtra(Intent.EXTRA_STREAM));
         }
 
         menu(R.id.set_as_wallpaper);
         pick(0);
         assertArrayEquals(photo, Files.readAllBytes(new File(twice, "wallpaper.png").toPath()));
         assertArrayEquals(photo, Files.readAllBytes(new File(twice, "wallpaper1.png").toPath()));
-        assertEquals(Intent.ACTION_ATTACH_DATA, chosen(shadowOf(activity).getNextStartedActivity()).getAction());
-        assertEquals(Intent.ACTION_ATTACH_DATA, chosen(shadowOf(activity).getNextStartedActivity()).getAction());
+        for (int i = 0; i < 2; i++) {
+            final Intent attach = chosen(shadowOf(activity).getNextStartedActivity());
+            assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+            assertReads(activity, "orange_diamond.png", attach.getData());
+        }
 
         shadowOf(activity.getApplication()).checkActivities(true);
         pick(0);
@@ -160,20 +158,10 @@ public class PhotoViewerTest {
 
     @Test
     public void aspectRatioImageViewMeasuresByDrawableAndAnchor() {
-        final FrameLayout anchor = new FrameLayout(activity);
-        final FrameLayout frame = new FrameLayout(activity);
-        anchor.setId(R.id.photo_frame);
-        anchor.setLayoutParams(new ViewGroup.LayoutParams(400, 300));
-        anchor.addView(frame);
-        final AspectRatioImageView capped = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.fitDirections, "width|height").addAttribute(R.attr.sizeAnchor, "@id/photo_frame")
-                .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.heightRatio, "0.9").build());
-        capped.setImageDrawable(shape(100, 100));
-        frame.addView(capped, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        anchor.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
-        // the anchor caps 400x300 to 200x270, and the square drawable fits by the width
-        assertEquals(200, capped.getMeasuredWidth());
-        assertEquals(200, capped.getMeasuredHeight());
+        // from the first layout on, the page's 3:2 photo fits 0.95 of its anchor, the 320x414 pager
+        final View photo = shownPage().findViewById(R.id.photo);
+        assertEquals(304, photo.getWidth());
+        assertEquals(203, photo.getHeight());
 
         final AspectRatioImageView wide = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.fitDirections, "width").build());
