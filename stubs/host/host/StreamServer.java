@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 public final class StreamServer {
 
     public static final int DEFAULT_PORT = 18765;
-    static final String FILES_DIR = "src/main/assets/Audio296991/playlist_778962_712252_296991";
+    static final String FILES_DIR = "stubs/host/files";
     private static final Map<Integer, StreamServer> RUNNING = new HashMap<>();
     /** The JVM's HttpServer per port, kept as a system property so every sandbox class loader sees it. */
     private static final String RUNNING_KEY = "host.StreamServer.";

@@ -12,14 +12,13 @@ import java.util.List;
 import java.util.Map;
 
 public final class a {
-    /** Builder options (FlurryAgent.Builder): b log enabled, c log level, d continue-session
-     * millis, e capture uncaught exceptions, f-h further switches; a is the listener. */
+    /** The options the app hands to init as b-h; a is the listener. */
     public static final class a_2 {
         public static b a;
         public boolean b;
-        public int c = 5;
-        public long d = 10000L;
-        public boolean e = true;
+        public int c;
+        public long d;
+        public boolean e;
         public boolean f;
         public boolean g;
         public boolean h;
@@ -64,8 +63,8 @@ public final class a {
     }
 
     /** Init: starts a new record for this app process and tells the listener. */
-    public static void a(b listener, boolean logEnabled, int logLevel, long continueSessionMillis,
-            boolean captureUncaughtExceptions, boolean f, boolean g, boolean h, Context context, String key) {
+    public static void a(b listener, boolean b, int c, long d, boolean e, boolean f, boolean g, boolean h,
+            Context context, String key) {
         synchronized (a.class) {
             initialized = true;
             sessionsEnded = 0;

@@ -502,7 +502,7 @@ public class Audio296991 extends MivorioActivity implements
      * dialogs are touched on the main thread.
      */
     void showTrackInfo(final AudioItem item,
-                               final TrackMetadata trackInfo) {
+                       final TrackMetadata trackInfo) {
         // The task is finished, so its references are cleared before the dialog appears. This
         // keeps a later cancel of the progress dialog from cancelling a completed task.
         trackInfoTaskRef = null;
@@ -2858,8 +2858,12 @@ public class Audio296991 extends MivorioActivity implements
             audioServiceReceiver = null;
         }
 
-        // Unbind from the cache service and its events
+        // Unbind from the cache service and its events. The cache is saved first, because the
+        // audio service may keep the cache service running.
         if (cacheBound) {
+            if (cacheService != null) {
+                cacheService.startSaving(cacheService.loadedFile);
+            }
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -3018,6 +3022,35 @@ public class Audio296991 extends MivorioActivity implements
             }
             if (shareEnabled) {
                 menu.add(REQUEST_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // Entries that act on a track: the download ones follow its cache status, the player
+            // ones the player's state.
+            CacheItem cached = cacheService != null && item != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (cached.state == CacheItem.Status.DOWNLOADING) {
+                    menu.add(REQUEST_CANCEL_DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cached.downloaded) {
+                    menu.add(REQUEST_DELETE_DOWNLOADED_TRACK, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(REQUEST_DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_download);
+                    menu.add(REQUEST_DOWNLOAD_ONLY_TRACK, position, 0, R.string.audio_context_menu_download_only);
+                }
+            }
+            if (item != null && audioService != null) {
+                boolean current = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                if (!current || audioService.isStopped()) {
+                    menu.add(REQUEST_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+                } else if (audioService.isPaused()) {
+                    menu.add(REQUEST_RESUME_TRACK, position, 0, R.string.audio_context_menu_resume);
+                } else if (audioService.isPlaying()) {
+                    menu.add(REQUEST_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(REQUEST_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (!item.type.isLiveStream() && (current || cached.downloaded || cached.progress > 0)) {
+                    menu.add(REQUEST_RESET_TRACK, position, 0, R.string.audio_context_menu_reset);
+                }
             }
         }
     }

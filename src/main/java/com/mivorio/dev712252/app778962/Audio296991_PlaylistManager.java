@@ -337,6 +337,8 @@ public class Audio296991_PlaylistManager extends IntentService {
                   "com.mivorio.dev712252.app778962.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           if (cancelled) {
             newExpandedPlaylist = null;
+            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            broadcastError(null, playlistToExpand.id);
           } else if (playlistToExpand != null) {
             final Resources resources = getResources();
             if (resources != null) {
@@ -368,7 +370,7 @@ public class Audio296991_PlaylistManager extends IntentService {
 
           // The cancel check runs after expand returns. Cancelling partway through drops the
           // result and sends CANCELLED_EXPANDING instead of EXPANDED.
-          if (cancelled || (expander != null && expander.isCancelled())) {
+          if (expander != null && expander.isCancelled()) {
             newExpandedPlaylist = null;
             setStatus(LoadStatus.CANCELLED_EXPANDING);
             broadcastError(null, newExpandedPlaylistId);

@@ -2,7 +2,6 @@ package com.mivorio.dev712252.app778962;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,8 +31,6 @@ public class Playlist {
     public enum ExpandMode {AUTOMATIC, MANUAL}
 
     public enum AdvanceReason {MANUAL, COMPLETED}
-
-    static final String PREF_EXPANDABLE = "Audio296991_playlist_expandable";
 
     /**
      * Identity keys (class name, folder and track uris) that matches compares, per playlist.
@@ -103,12 +100,11 @@ public class Playlist {
     }
 
     /**
-     * Whether the screen takes its playlist from the playlist manager. A stored preference wins
-     * over the shipped bool resource.
+     * Whether the screen takes its playlist from the playlist manager, as the shipped bool
+     * resource says.
      */
     public static boolean isExpandable(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PREF_EXPANDABLE,
-                context.getResources().getBoolean(R.bool.Audio296991_playlist_expandable));
+        return context.getResources().getBoolean(R.bool.Audio296991_playlist_expandable);
     }
 
     /**

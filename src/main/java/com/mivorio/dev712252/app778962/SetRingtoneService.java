@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
@@ -36,10 +37,12 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action = BROADCAST_ERROR;
-        // A bundled track is read from the assets, any other from its downloaded copy.
+        // A bundled track is read from the assets, any other from its downloaded copy when there
+        // is one, else from its URL.
+        File copy = new File(new AudioCacheMap().createFilePath(item.uri));
         try (InputStream in = item.isAsset()
                 ? getAssets().open(folder + "/" + item.uri)
-                : new FileInputStream(new AudioCacheMap().createFilePath(item.uri))) {
+                : copy.isFile() ? new FileInputStream(copy) : new URL(item.uri).openStream()) {
             String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : Environment.DIRECTORY_RINGTONES;

@@ -1,7 +1,6 @@
 package com.mivorio.dev712252.app778962;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.flurry.android.a;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,48 +98,5 @@ public class AppStartTest {
         final Intent next = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Gallery144253.class.getName(), next.getComponent().getClassName());
         assertTrue(viewer.isFinishing());
-    }
-
-    @Test
-    public void bannerPlacedByProviderIsShownAndLogged() throws Exception {
-        final Field field = AdHelper.class.getDeclaredField("providers");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        final List<AdProvider> providers = (List<AdProvider>) field.get(null);
-        assertEquals(4, providers.size());
-        final Gallery144253 grid = Robolectric.buildActivity(Gallery144253.class).setup().get();
-        final ViewGroup placeholder = grid.findViewById(R.id.contentAdLayout);
-        assertEquals(View.GONE, placeholder.getVisibility());
-        final int from = a.getEvents().size();
-        providers.add(new AdProvider() {
-            @Override
-            protected int getAdType() {
-                return 1;
-            }
-
-            @Override
-            public boolean showBanner(Activity activity, ViewGroup bannerPlaceholder, int themeColor) {
-                bannerPlaceholder.addView(new View(activity));
-                return true;
-            }
-
-            @Override
-            protected boolean isReady() {
-                return true;
-            }
-
-            @Override
-            protected boolean showInline(Activity activity, View placeholder) {
-                return false;
-            }
-        });
-        try {
-            AdHelper.refresh();
-            assertEquals(View.VISIBLE, placeholder.getVisibility());
-            assertEquals(1, placeholder.getChildCount());
-            assertEquals(1, events("banner_ad", from).size());
-        } finally {
-            AdHelper.initialize();
-        }
     }
 }

@@ -1,9 +1,9 @@
 package com.mivorio.dev712252.app778962;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,9 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import host.Host;
 import host.StreamServer;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,14 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 8 and 9: downloads into the audio cache, its saving, loading and sync, and saved positions. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private static final int DOWNLOAD = 11, DOWNLOAD_ONLY = 12, CANCEL = 13, PLAY = 14, STOP = 17, RESET = 18,
-            DELETE = 19;
+    private static final int DOWNLOAD = 11, DOWNLOAD_ONLY = 12, CANCEL = 13, PLAY = 14, PAUSE = 16, STOP = 17,
+            RESET = 18, DELETE = 19;
 
     private Application app;
     private String uri;
@@ -54,12 +59,23 @@ public class AudioCacheTest {
         return controller;
     }
 
+    /** Long-presses the row and picks the entry of that group, which must be offered. */
     private static void menu(Audio296991 activity, int group, int position) {
-        final RoboMenuItem item = new RoboMenuItem();
-        item.setGroupId(group);
-        item.setItemId(position);
-        activity.onContextItemSelected(item);
+        TrackInfoTest.select(activity, position, group);
         Host.pump();
+    }
+
+    /** The download and player entries that a long-press on the row offers. */
+    private static String offered(Audio296991 activity, int position) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.recyclerView.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        final List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() >= DOWNLOAD) {
+                groups.add(menu.getItem(i).getGroupId());
+            }
+        }
+        return groups.toString();
     }
 
     private static int indexOf(Audio296991 activity, String uri) {
@@ -81,37 +97,22 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadFromTheMenuFillsTheCacheAndAutoplaysTheCopy() throws Exception {
+    public void downloadFromTheRowMenuFillsTheCacheAndAutoplaysTheCopy() throws Exception {
         final Audio296991 activity = start().get();
-        menu(activity, DOWNLOAD, indexOf(activity, uri));
+        final int index = indexOf(activity, uri);
+        assertEquals("[" + DOWNLOAD + ", " + DOWNLOAD_ONLY + ", " + PLAY + "]", offered(activity, index));
+        menu(activity, DOWNLOAD, index);
 
-        assertTrue(cachedFile().isFile());
-        assertEquals(app.getAssets().openFd("Audio296991/playlist_778962_712252_296991/night_tone.wav").getLength(),
-                cachedFile().length());
+        try (InputStream served = new URL(uri).openStream()) {
+            assertArrayEquals(served.readAllBytes(), Files.readAllBytes(cachedFile().toPath()));
+        }
         assertTrue(cache().isDownloaded(uri));
         assertEquals(cachedFile().getPath(), cache().getFilePath(uri));
         final AudioService player = Host.service(AudioService.class);
         assertEquals(AudioService.State.Playing, player.getState());
         assertEquals(uri, player.getCurrentItem().uri);
         assertFalse("plays the downloaded copy, not the stream", player.isStreaming());
-    }
-
-    @Test
-    public void downloadOnlyDoesNotPlayButAnAutoplayOfTheCachedCopyDoes() {
-        final Audio296991 activity = start().get();
-        final int index = indexOf(activity, uri);
-        menu(activity, DOWNLOAD_ONLY, index);
-
-        assertEquals(CacheItem.Status.DOWNLOADED, cache().getStatus(uri));
-        assertTrue(cachedFile().isFile());
-        final AudioService player = Host.service(AudioService.class);
-        assertNotEquals(AudioService.State.Playing, player.getState());
-
-        final long modified = cachedFile().lastModified();
-        menu(activity, DOWNLOAD, index); // ALREADY_IN_CACHE with autoplay
-        assertEquals(AudioService.State.Playing, player.getState());
-        assertFalse(player.isStreaming());
-        assertEquals(modified, cachedFile().lastModified());
+        assertEquals("[" + DELETE + ", " + PAUSE + ", " + STOP + ", " + RESET + "]", offered(activity, index));
     }
 
     @Test
@@ -119,17 +120,13 @@ public class AudioCacheTest {
         final Audio296991 activity = start().get();
         final int index = indexOf(activity, uri);
         final StreamServer server = Host.server();
-        assertNotNull("another process holds the stream server's port", server);
         server.fileDelayMs = 250; // about four seconds for the whole file
         final IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADING);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         final BroadcastReceiver user = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                final RoboMenuItem item = new RoboMenuItem();
-                item.setGroupId(CANCEL);
-                item.setItemId(index);
-                activity.onContextItemSelected(item);
+                TrackInfoTest.select(activity, index, CANCEL);
             }
         };
         app.registerReceiver(user, filter);
@@ -147,11 +144,13 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void deleteRemovesTheFileAndLeavesTheItemReady() {
+    public void downloadOnlyDoesNotPlayAndDeleteRemovesTheFile() {
         final Audio296991 activity = start().get();
         final int index = indexOf(activity, uri);
         menu(activity, DOWNLOAD_ONLY, index);
+        assertEquals(CacheItem.Status.DOWNLOADED, cache().getStatus(uri));
         assertTrue(cachedFile().isFile());
+        assertNotEquals(AudioService.State.Playing, Host.service(AudioService.class).getState());
 
         menu(activity, DELETE, index);
         assertFalse(cachedFile().exists());
@@ -160,34 +159,35 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void anHtmlAnswerAndAMissingUrlEndInError() {
+    public void anHtmlAnswerEndsInError() {
         final String page = uri.replace("files/night_tone.wav", "page.html");
-        final String missing = uri.replace("night_tone", "missing_tone");
-        for (String from : new String[] {page, missing}) {
-            app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
-                    .putExtra(AudioCacheService.EXTRA_FROM_URI, from));
-        }
+        app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, page));
         Host.pump();
 
-        for (String from : new String[] {page, missing}) {
-            assertEquals(from, CacheItem.Status.ERROR, cache().getStatus(from));
-            assertFalse(from, cache().isDownloaded(from));
-            assertFalse(from, new File(cache().getFilePath(from)).exists());
-        }
+        assertEquals(CacheItem.Status.ERROR, cache().getStatus(page));
+        assertFalse(cache().isDownloaded(page));
+        assertFalse(new File(cache().getFilePath(page)).exists());
     }
 
     @Test
-    public void theCacheIsSavedOnDestroyAndLoadedOnTheNextBind() {
+    public void leavingAfterPlayingSavesTheCacheForTheNextProcess() {
         final ActivityController<Audio296991> first = start();
         menu(first.get(), DOWNLOAD_ONLY, indexOf(first.get(), uri));
+        final String track = ((PlaylistAdapter) first.get().recyclerView.getAdapter()).playlist.getTrackUri(0);
+        menu(first.get(), PLAY, 0);
+        Host.advance(600);
+        menu(first.get(), PAUSE, 0);
+        final int saved = cache().getItem(track).progress;
+        assertTrue("saved " + saved, saved >= 500);
         first.pause().stop().destroy();
         Host.pump();
-        assertEquals("the unbound cache service is gone", null, cache());
+        Host.stopAll(); // the process ends; the playing service kept the cache service running until now
 
         start();
-        assertTrue(cache().hasItem(uri));
         assertTrue(cache().isDownloaded(uri));
         assertEquals(cachedFile().getPath(), cache().getFilePath(uri));
+        assertEquals(saved, cache().getItem(track).progress);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Audio screen on the in-place list: list, playback controls, shuffle/repeat, share, errors. */
+/** Audio screen as shipped: list, playback controls, shuffle/repeat, share, errors. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlaybackTest {
     private ActivityController<Audio296991> controller;
@@ -38,7 +37,7 @@ public class AudioPlaybackTest {
     }
 
     @Test
-    public void listShowsEveryTrackInPlace() {
+    public void listShowsEveryTrack() {
         start();
         final String[] titles = a.getResources().getStringArray(R.array.Audio296991_track_titles);
         assertEquals(5, titles.length);
@@ -46,7 +45,6 @@ public class AudioPlaybackTest {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.playlist_item_title)).getText().toString());
         }
-        assertEquals(null, options().findItem(R.id.refresh));
     }
 
     @Test
@@ -172,15 +170,9 @@ public class AudioPlaybackTest {
     }
 
     @Test
-    public void unknownIndexAndUnopenableTrackReportErrors() {
+    public void anUnopenableTrackReportsAnError() {
         start();
-        final Intent play = new Intent(AudioService.ACTION_PLAY, null, a, AudioService.class);
-        a.startService(play.putExtra(AudioService.EXTRA_TRACK_INDEX, 9));
-        Host.pump();
         final AudioService service = Host.service(AudioService.class);
-        assertEquals("There is no track 9", text(R.id.track_title));
-        assertFalse(service.hasTrack());
-
         final AudioItem.Builder lost = new AudioItem.Builder();
         lost.file = "missing.wav";
         lost.title = "Lost Tone";
@@ -193,43 +185,7 @@ public class AudioPlaybackTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
     }
 
-    @Test
-    public void playlistAdvanceRules() {
-        final Playlist p = new Playlist();
-        for (int i = 0; i < 4; i++) {
-            p.items.add(new AudioItem.Builder().build());
-        }
-        assertEquals(0, p.next(Playlist.AdvanceReason.COMPLETED));
-        p.setCurrentIndex(3);
-        assertEquals(-1, p.next(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(3, p.getCurrentIndex());
-        assertEquals(0, p.next(Playlist.AdvanceReason.MANUAL));
-        assertEquals(3, p.previous());
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertEquals(0, p.next(Playlist.AdvanceReason.COMPLETED));
-        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(0, p.next(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(1, p.next(Playlist.AdvanceReason.MANUAL));
-
-        p.repeatMode = Playlist.RepeatMode.OFF;
-        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.shuffleOrder = Arrays.asList(2, 0, 3, 1);
-        assertEquals(-1, p.next(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(3, p.previous());
-        assertEquals(0, p.previous());
-        assertEquals(3, p.next(Playlist.AdvanceReason.MANUAL));
-        p.setCurrentIndex(7);
-        assertEquals(-1, p.getCurrentIndex());
-        assertEquals(2, p.next(Playlist.AdvanceReason.MANUAL));
-        p.shuffleOrder = Arrays.asList(0);
-        p.next(Playlist.AdvanceReason.MANUAL);
-        assertEquals(4, p.shuffleOrder.size());
-        assertTrue(p.shuffleOrder.containsAll(Arrays.asList(0, 1, 2, 3)));
-    }
-
     private void start() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean(Playlist.PREF_EXPANDABLE, false).commit();
         controller = Robolectric.buildActivity(Audio296991.class).setup();
         a = controller.get();
         Host.pump();

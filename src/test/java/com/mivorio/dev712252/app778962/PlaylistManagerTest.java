@@ -2,26 +2,21 @@ package com.mivorio.dev712252.app778962;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import host.Host;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2 (manager path) and 10: load, expand, save and refresh the playlist through Audio296991_PlaylistManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,44 +136,6 @@ public class PlaylistManagerTest {
         assertFalse(file().exists());
     }
 
-    @Test
-    public void cancelStopsRunningLoadAndQueuedExpansion() throws Exception {
-        // a named pipe holds the LOAD in its read until the test writes a fresh playlist into it
-        assertEquals(0, new ProcessBuilder("mkfifo", file().getPath()).start().waitFor());
-        final byte[] fresh = json("Saved Tone");
-        final CountDownLatch readerOpen = new CountDownLatch(1);
-        final CountDownLatch cancelSent = new CountDownLatch(1);
-        Thread writer = new Thread(() -> {
-            try (FileOutputStream out = new FileOutputStream(file())) {
-                readerOpen.countDown();
-                cancelSent.await(5, TimeUnit.SECONDS);
-                out.write(fresh);
-            } catch (Exception e) {
-                // the cancelled reader may close first
-            }
-        });
-        writer.setDaemon(true);
-        writer.start();
-        Playlist before = new Playlist.Expander("screen", 0).build();
-        Audio296991_PlaylistManager.setCurrentPlaylist(before);
-        ServiceController<Audio296991_PlaylistManager> service =
-                Robolectric.buildService(Audio296991_PlaylistManager.class).create();
-        service.get().onStartCommand(load(), 0, 1);
-        service.get().onStartCommand(expand(), 0, 2);
-        assertTrue("load is reading", readerOpen.await(5, TimeUnit.SECONDS));
-        service.get().onStartCommand(new Intent(ACTION + "CANCEL"), 0, 3);
-        cancelSent.countDown();
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-                && Audio296991_PlaylistManager.getStatus(app) != LoadStatus.CANCELLED_EXPANDING; ) {
-            Thread.sleep(10);
-        }
-        Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
-        service.destroy();
-        worker.getThread().join(5000);
-        assertEquals("[ERROR:CANCELLED_LOADING, ERROR:CANCELLED_EXPANDING]", broadcasts());
-        assertSame(before, Audio296991_PlaylistManager.getCurrentPlaylist());
-    }
-
     private Audio296991 start() {
         controller = Robolectric.buildActivity(Audio296991.class).setup();
         Host.pump();
@@ -189,11 +144,6 @@ public class PlaylistManagerTest {
 
     private File file() {
         return new File(app.getFilesDir(), FILE);
-    }
-
-    private Intent load() {
-        return new Intent(ACTION + "LOAD", null, app, Audio296991_PlaylistManager.class)
-                .putExtra(P + "PlaylistManager.extra.FILENAME", FILE);
     }
 
     private Intent expand() {

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import host.Host;
 import java.io.InputStream;
+import java.net.URL;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,9 +89,11 @@ public class RingtoneTest {
                     row.getString(0) + "|" + row.getString(1).replaceAll("/$", "") + "|" + row.getString(2)
                             + "|" + row.getInt(3) + "|" + row.getInt(4) + "|" + row.getInt(5));
         }
-        try (InputStream copy = app.getContentResolver().openInputStream(uri)) {
-            assertArrayEquals(app.getAssets().open("Audio296991/playlist_778962_712252_296991/" + file).readAllBytes(),
-                    copy.readAllBytes());
+        String stream = app.getString(R.string.Audio296991_stream_file_url);
+        try (InputStream copy = app.getContentResolver().openInputStream(uri);
+             InputStream track = stream.endsWith("/" + file) ? new URL(stream).openStream()
+                     : app.getAssets().open("Audio296991/playlist_778962_712252_296991/" + file)) {
+            assertArrayEquals(track.readAllBytes(), copy.readAllBytes());
         }
     }
 
@@ -100,11 +103,11 @@ public class RingtoneTest {
         Audio296991 activity = start();
         TrackInfoTest.select(activity, 0, 1);
         TrackInfoTest.select(activity, 1, 2);
-        TrackInfoTest.select(activity, 2, 3);
+        TrackInfoTest.select(activity, 3, 3); // the stream file, not downloaded
         Host.pump();
         assertSet(TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "morning_tone.wav", "Morning Tone");
         assertSet(TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "noon_tone.wav", "Noon Tone");
-        assertSet(TYPE_ALARM, Environment.DIRECTORY_ALARMS, "evening_tone.wav", "Evening Tone");
+        assertSet(TYPE_ALARM, Environment.DIRECTORY_ALARMS, "night_tone.wav", "Night Tone");
         assertEquals(3, shadowOf(app).getBroadcastIntents().stream().filter(intent -> intent.getAction()
                 .equals(SetRingtoneService.BROADCAST_RINGTONE_SET)).count());
     }

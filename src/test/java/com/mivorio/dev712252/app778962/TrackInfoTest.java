@@ -48,7 +48,7 @@ public class TrackInfoTest {
         return activity;
     }
 
-    /** Long-presses the row and picks its track info entry. */
+    /** Long-presses the row and picks its entry of that group, which must be offered. */
     static void select(Audio296991 activity, int row, int group) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
