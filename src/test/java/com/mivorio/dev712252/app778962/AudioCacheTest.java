@@ -207,21 +207,21 @@ public class AudioCacheTest {
     public void aTrackResumesFromItsSavedPositionUntilReset() {
         final Audio296991 activity = start().get();
         final AudioService player = Host.service(AudioService.class);
-        final String first = ((PlaylistAdapter) activity.recyclerView.getAdapter()).playlist.getTrackUri(0);
-        menu(activity, PLAY, 0);
+        final int index = indexOf(activity, uri);
+        menu(activity, PLAY, index);
         Host.advance(600);
-        menu(activity, STOP, 0);
-        final int saved = cache().getItem(first).progress;
+        menu(activity, STOP, index);
+        final int saved = cache().getItem(uri).progress;
         assertTrue("saved " + saved, saved >= 500);
 
-        menu(activity, PLAY, 0);
+        menu(activity, PLAY, index);
         assertEquals(AudioService.State.Playing, player.getState());
         assertTrue("resumed at " + player.getPosition(), player.getPosition() >= saved);
 
-        menu(activity, STOP, 0);
-        menu(activity, RESET, 0);
-        assertEquals(0, cache().getItem(first).progress);
-        menu(activity, PLAY, 0);
+        menu(activity, STOP, index);
+        menu(activity, RESET, index);
+        assertEquals(0, cache().getItem(uri).progress);
+        menu(activity, PLAY, index);
         assertEquals(AudioService.State.Playing, player.getState());
         assertTrue("restarted at " + player.getPosition(), player.getPosition() < 100);
     }
