@@ -8,13 +8,9 @@ import android.view.ViewGroup;
 public abstract class PagerAdapter {
     public abstract int getCount();
 
-    public void startUpdate(ViewGroup container) {}
-
     public abstract Object instantiateItem(ViewGroup container, int position);
 
     public abstract void destroyItem(ViewGroup container, int position, Object object);
-
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {}
 
     public void finishUpdate(ViewGroup container) {}
 

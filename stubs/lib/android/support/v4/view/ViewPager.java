@@ -34,7 +34,6 @@ public class ViewPager extends FrameLayout {
 
     public void setAdapter(PagerAdapter newAdapter) {
         if (adapter != null) {
-            adapter.startUpdate(this);
             for (int i = 0; i < pages.size(); i++) {
                 adapter.destroyItem(this, pages.keyAt(i), pages.valueAt(i));
             }
@@ -81,7 +80,6 @@ public class ViewPager extends FrameLayout {
         }
         final int count = adapter.getCount();
         currentItem = Math.max(0, Math.min(currentItem, count - 1));
-        adapter.startUpdate(this);
         for (int i = pages.size() - 1; i >= 0; i--) {
             final int position = pages.keyAt(i);
             if (position < currentItem - OFFSCREEN_LIMIT || position > currentItem + OFFSCREEN_LIMIT || position >= count) {
@@ -94,7 +92,6 @@ public class ViewPager extends FrameLayout {
                 pages.put(p, adapter.instantiateItem(this, p));
             }
         }
-        adapter.setPrimaryItem(this, currentItem, pages.get(currentItem));
         adapter.finishUpdate(this);
         showCurrentPage();
     }
