@@ -1,11 +1,14 @@
 // Stand-in for the support library's android.support.v4.view.ViewPager: a FrameLayout that has
 // the adapter instantiate the current page and its neighbours, shows only the current page's
 // view and destroys pages that fall out of range. It takes its own size before it measures its
-// pages. Listener `e` is OnPageChangeListener: a(state) scroll state (never reported here),
-// a(position, offset) scrolled, b(position) selected. No swiping.
+// pages and keeps its current item in its saved view state. Listener `e` is
+// OnPageChangeListener: a(state) scroll state (never reported here), a(position, offset)
+// scrolled, b(position) selected. No swiping.
 package android.support.v4.view;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.View;
@@ -117,6 +120,25 @@ public class ViewPager extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        final Bundle state = new Bundle();
+        state.putParcelable("superState", super.onSaveInstanceState());
+        state.putInt("currentItem", currentItem);
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        if (!(state instanceof Bundle)) {
+            super.onRestoreInstanceState(state);
+            return;
+        }
+        final Bundle bundle = (Bundle) state;
+        super.onRestoreInstanceState(bundle.getParcelable("superState"));
+        setCurrentItem(bundle.getInt("currentItem"), false);
     }
 
     /** Like the real pager, the first layout reports the current page as scrolled into place. */

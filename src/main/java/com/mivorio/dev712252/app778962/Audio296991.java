@@ -3025,31 +3025,41 @@ public class Audio296991 extends MivorioActivity implements
             }
             // Entries that act on a track: the download ones follow its cache status, the player
             // ones the player's state.
-            CacheItem cached = cacheService != null && item != null ? cacheService.getItem(item.uri) : CacheItem.empty();
-            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                if (cached.state == CacheItem.Status.DOWNLOADING) {
-                    menu.add(REQUEST_CANCEL_DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_cancel_download);
-                } else if (cached.downloaded) {
-                    menu.add(REQUEST_DELETE_DOWNLOADED_TRACK, position, 0, R.string.audio_context_menu_delete_download);
-                } else {
-                    menu.add(REQUEST_DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_download);
-                    menu.add(REQUEST_DOWNLOAD_ONLY_TRACK, position, 0, R.string.audio_context_menu_download_only);
+            if (item != null) {
+                CacheItem cached = CacheItem.empty();
+                if (cacheService != null) {
+                    cached = cacheService.getItem(item.uri);
                 }
-            }
-            if (item != null && audioService != null) {
-                boolean current = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
-                if (!current || audioService.isStopped()) {
-                    menu.add(REQUEST_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
-                } else if (audioService.isPaused()) {
-                    menu.add(REQUEST_RESUME_TRACK, position, 0, R.string.audio_context_menu_resume);
-                } else if (audioService.isPlaying()) {
-                    menu.add(REQUEST_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+                if (item.isDownloadable()
+                        && !item.type.isLiveStream()) {
+                    if (cached.state == CacheItem.Status.DOWNLOADING) {
+                        menu.add(REQUEST_CANCEL_DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (cached.downloaded) {
+                        menu.add(REQUEST_DELETE_DOWNLOADED_TRACK, position, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(REQUEST_DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_download);
+                        menu.add(REQUEST_DOWNLOAD_ONLY_TRACK, position, 0, R.string.audio_context_menu_download_only);
+                    }
                 }
-                if (current && !audioService.isStopped()) {
-                    menu.add(REQUEST_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
-                }
-                if (!item.type.isLiveStream() && (current || cached.downloaded || cached.progress > 0)) {
-                    menu.add(REQUEST_RESET_TRACK, position, 0, R.string.audio_context_menu_reset);
+                if (audioService != null) {
+                    boolean current = playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentTrack(position);
+                    if (!current
+                            || audioService.isStopped()) {
+                        menu.add(REQUEST_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+                    } else if (audioService.isPaused()) {
+                        menu.add(REQUEST_RESUME_TRACK, position, 0, R.string.audio_context_menu_resume);
+                    } else if (audioService.isPlaying()) {
+                        menu.add(REQUEST_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (current
+                            && !audioService.isStopped()) {
+                        menu.add(REQUEST_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    if (!item.type.isLiveStream()
+                            && (current || cached.progress > 0)) {
+                        menu.add(REQUEST_RESET_TRACK, position, 0, R.string.audio_context_menu_reset);
+                    }
                 }
             }
         }

@@ -449,7 +449,8 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
                         try {
                             mediaUri[0] = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, value);
                         } catch (IllegalArgumentException e) {
-                            // Android 10 and later refuse _data; the app's own provider serves the photo.
+                            // Android 10 and later refuse _data; the app's own provider serves
+                            // the photo.
                             mediaUri[0] = Uri.parse("content://com.mivorio.dev712252.app778962.provider.FileAssetProvider/" + photoFile);
                         }
                     }

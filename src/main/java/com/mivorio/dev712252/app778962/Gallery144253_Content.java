@@ -624,7 +624,8 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
                                 try {
                                     contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                 } catch (IllegalArgumentException e) {
-                                    // Android 10 and later refuse _data; the app's own provider serves the photo.
+                                    // Android 10 and later refuse _data; the app's own
+                                    // provider serves the photo.
                                     contentUri = Uri.parse("content://com.mivorio.dev712252.app778962.provider.FileAssetProvider/" + photoPath);
                                 }
                             }

@@ -29,6 +29,6 @@ public final class WallpaperHelper {
      * Opens the system wallpaper picker.
      */
     public static void showFallback(Activity activity) {
-        ActivityNavigator.startActivity(activity, Intent.createChooser(new Intent(Intent.ACTION_SET_WALLPAPER), activity.getString(R.string.set_as_chooser_title)));
+        ActivityNavigator.startActivity(activity, new Intent(Intent.ACTION_SET_WALLPAPER));
     }
 }

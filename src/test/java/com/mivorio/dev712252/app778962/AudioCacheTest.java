@@ -151,6 +151,8 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.DOWNLOADED, cache().getStatus(uri));
         assertTrue(cachedFile().isFile());
         assertNotEquals(AudioService.State.Playing, Host.service(AudioService.class).getState());
+        // nothing saved to reset
+        assertEquals("[" + DELETE + ", " + PLAY + "]", offered(activity, index));
 
         menu(activity, DELETE, index);
         assertFalse(cachedFile().exists());

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -152,6 +154,21 @@ public class GalleryTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         Host.pump();
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void wallpaperWithoutTakerOpensTheSystemPickerWhenThereIsOne() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(PERM);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        final ComponentName picker = new ComponentName("system", "system.WallpaperPicker");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(picker);
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_SET_WALLPAPER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(picker, filter);
+        pick(3, 0);
+
+        assertEquals(Intent.ACTION_SET_WALLPAPER, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(Host.Wallpaper.current());
     }
 
     @Test
