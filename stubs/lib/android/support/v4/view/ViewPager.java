@@ -132,10 +132,6 @@ public class ViewPager extends FrameLayout {
 
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
-        if (!(state instanceof Bundle)) {
-            super.onRestoreInstanceState(state);
-            return;
-        }
         final Bundle bundle = (Bundle) state;
         super.onRestoreInstanceState(bundle.getParcelable("superState"));
         setCurrentItem(bundle.getInt("currentItem"), false);
