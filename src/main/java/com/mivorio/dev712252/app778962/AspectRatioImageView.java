@@ -50,8 +50,9 @@ public class AspectRatioImageView extends ImageView {
         // A 1.0 ratio on both axes disables the anchor cap even when an anchor id is set.
         if ((anchorViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Walks up the parents until the first one whose id matches the anchor; only that one
-            // is used.
-            for (android.view.View parent = (View) getParent(); parent != null; parent = (View) parent.getParent()) {
+            // is used. The walk ends at the view tree's root, whose parent is not a View.
+            for (android.view.ViewParent ancestor = getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {
+                android.view.View parent = (View) ancestor;
                 if (parent.getId() == anchorViewId) {
                     android.view.ViewGroup.LayoutParams layoutparams = parent.getLayoutParams();
                     if (layoutparams != null) {

@@ -411,6 +411,7 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
                         InputStream imageStream = getResources().getAssets().open(photoFile);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         wallpaperManager.setStream(imageStream);
+                        imageStream.close();
 
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
@@ -454,6 +455,9 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
                             mediaUri[0] = Uri.parse("content://com.mivorio.dev712252.app778962.provider.FileAssetProvider/" + photoFile);
                         }
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     // With no media URI there is nothing to hand to another app, so nothing is
                     // launched.
@@ -491,6 +495,7 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
                                             InputStream imageStream = getResources().getAssets().open(photoFile);
                                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                             wallpaperManager.setStream(imageStream);
+                                            imageStream.close();
 
                                             getActivityTitleForAnalytics();
                                         } catch (IOException e) {
@@ -521,8 +526,9 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
 
             if (photoUri != null) {
                 String filename = photoUri.getLastPathSegment();
-                // The extension is taken from the last dot, so "beach.png" gives ".png".
-                String extFilename = filename.substring(filename.lastIndexOf("."));
+                // The extension is taken from the last dot, so "beach.png" gives ".png" and
+                // "beach" gives "".
+                String extFilename = filename.substring(filename.lastIndexOf(".") >= 0 ? filename.lastIndexOf(".") : filename.length());
 
                 // Setup default filename and type extension strings
                 if (setAsWallpaper) {
@@ -532,7 +538,7 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
                     } else {
                         // Wallpaper exports keep the source extension but are always named
                         // "wallpaper", so "beach.png" becomes "wallpaper.png".
-                        extFilename = filename.substring(filename.lastIndexOf("."));
+                        extFilename = filename.substring(filename.lastIndexOf(".") >= 0 ? filename.lastIndexOf(".") : filename.length());
                         filename = "wallpaper";
                     }
                 } else {
@@ -582,6 +588,9 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // No partial file is left for the media store, and the failure is shown.
+                        file.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -650,7 +659,7 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
         String[] imageFiles = getResources().getStringArray(R.array.Gallery144253_photo_files);
 
         // An empty entry gives an empty path, which every caller checks before using it.
-        Boolean photoAvailable = (imageFiles[position] != "");
+        Boolean photoAvailable = !"".equals(imageFiles[position]);
         if (photoAvailable) {
             photoFile = "Gallery144253/gallery_778962_712252_144253/" + imageFiles[position];
         }
@@ -705,10 +714,12 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
             public void onClick(View view) {
                 if (null != clickListener) {
                     // getAdapterPosition can return RecyclerView.NO_POSITION (-1) while the layout
-                    // is changing.
+                    // is changing; such a tap is ignored.
                     final int position = getAdapterPosition();
 
-                    clickListener.onPhotoClick(position);
+                    if (position != RecyclerView.NO_POSITION) {
+                        clickListener.onPhotoClick(position);
+                    }
                 }
             }
 
@@ -718,6 +729,9 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
                 final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
 
                 menu.setHeaderTitle(R.string.photo_context_menu_title);
 

@@ -392,11 +392,11 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
             final Uri uri = Uri.parse(photoFilePath);
             if (uri != null) {
                 String imageFilename = uri.getLastPathSegment();
-                // Throws if the file name has no dot, because lastIndexOf returns -1.
-                String imageExt = imageFilename.substring(imageFilename.lastIndexOf("."));
+                // A file name without a dot has no extension.
+                String imageExt = imageFilename.substring(imageFilename.lastIndexOf(".") >= 0 ? imageFilename.lastIndexOf(".") : imageFilename.length());
                 if (forWallpaper) {
                     if (imageFilename != null && !"".equals(imageFilename)) {
-                        imageExt = imageFilename.substring(imageFilename.lastIndexOf("."));
+                        imageExt = imageFilename.substring(imageFilename.lastIndexOf(".") >= 0 ? imageFilename.lastIndexOf(".") : imageFilename.length());
                         // Wallpaper copies always use the base name "wallpaper" and keep the
                         // original extension, so repeated wallpaper saves produce wallpaper.jpg,
                         // wallpaper1.jpg and so on.
@@ -434,6 +434,9 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, retVal));
                     } catch (IOException e2) {
                         e2.printStackTrace();
+                        // No partial file is left for the media store, and the failure is shown.
+                        fileSaveName.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -578,7 +581,7 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
         final String[] photoFileArray = getResources().getStringArray(R.array.Gallery144253_photo_files);
         // An out-of-range position yields "", which every caller treats as "no photo".
         if (photoPosition >= 0 && photoPosition < photoFileArray.length) {
-            if (photoFileArray[photoPosition] != "") {
+            if (!"".equals(photoFileArray[photoPosition])) {
                 retVal = "Gallery144253/gallery_778962_712252_144253/" + photoFileArray[photoPosition];
             }
         }
@@ -630,6 +633,9 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
                                 }
                             }
                         }
+                        if (cur != null) {
+                            cur.close();
+                        }
 
                         if (contentUri != null) {
                             final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -659,6 +665,7 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
 
                                                 final InputStream imageStream = getResources().getAssets().open(photoPath);
                                                 WallpaperManager.getInstance(this).setStream(imageStream);
+                                                imageStream.close();
 
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException e1) {
@@ -684,6 +691,7 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
 
                         final InputStream imageStream = getResources().getAssets().open(photoPath);
                         WallpaperManager.getInstance(this).setStream(imageStream);
+                        imageStream.close();
 
                         getActivityTitleForAnalytics();
                     } catch (IOException e1) {

@@ -169,6 +169,15 @@ public class PhotoViewerTest {
         wide.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         assertEquals(300, wide.getMeasuredWidth());
         assertEquals(150, wide.getMeasuredHeight());
+
+        // an anchor that is no ancestor: the walk ends at the window's root and nothing is capped
+        final AspectRatioImageView stray = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fitDirections, "width").addAttribute(R.attr.heightRatio, "0.5")
+                .addAttribute(R.attr.sizeAnchor, "@id/caption_panel").build());
+        stray.setImageDrawable(shape(100, 50));
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(stray);
+        stray.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, stray.getMeasuredHeight());
     }
 
     private static ShapeDrawable shape(int width, int height) {
