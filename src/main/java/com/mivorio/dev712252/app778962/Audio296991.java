@@ -348,8 +348,8 @@ public class Audio296991 extends MivorioActivity implements
     // Methods and classes
     private String getNowPlayingText(AudioItem item) {
         String text;
-        // A null item, or an item with neither a title nor a URI, still yields the listening_to
-        // string, formatted with an empty string.
+        // A null item, or an item with neither a title nor a URI, yields an empty string, so the
+        // callers fall back to the app name.
         if (item != null) {
             text = item.title;
             if (text != null
@@ -400,7 +400,7 @@ public class Audio296991 extends MivorioActivity implements
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2844,8 +2844,9 @@ public class Audio296991 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbind from the audio service
-        if (serviceBound) {
+        // Unbind from the audio service, also when the connection has not arrived yet or was lost
+        if (serviceBound
+                || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Cleared together so the next onStart binds again.

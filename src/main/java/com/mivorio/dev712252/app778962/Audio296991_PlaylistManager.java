@@ -63,8 +63,8 @@ public class Audio296991_PlaylistManager extends IntentService {
         // 1000 ms limit, a file saved 900 ms ago is fresh even if the read then takes 200 ms.
         long now = System.currentTimeMillis();
         loader.load(this, playlistFilename);
-        // A loader cancelled or failed in this call sets no status here, which leaves LOADING in
-        // place for onHandleIntent to handle.
+        // A loader cancelled in this call sets no status here, which leaves LOADING in place for
+        // onHandleIntent to handle; a failed one is an ERROR_LOADING.
         if (!loader.isInvalid() && loader.state != Playlist.Serializer.State.FAILED) {
           long ageInMillisecs = now - loader.loadedAt;
           // A negative age means the saved time is later than now, for example after a clock
@@ -79,6 +79,8 @@ public class Audio296991_PlaylistManager extends IntentService {
             answer = new Playlist(loader, this);
             setStatus(LoadStatus.FRESH);
           }
+        } else if (loader.state == Playlist.Serializer.State.FAILED) {
+          setStatus(LoadStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // can't find playlist file in cache
@@ -151,10 +153,13 @@ public class Audio296991_PlaylistManager extends IntentService {
             throw e;
           } finally {
             // If flush or close throws here, it also reaches the outer catch, which reports an
-            // error even when write succeeded.
+            // error even when write succeeded. The file is closed even when flush fails.
             if (out != null) {
-              out.flush();
-              out.close();
+              try {
+                out.flush();
+              } finally {
+                out.close();
+              }
             }
           }
           setStatus(LoadStatus.SAVED);

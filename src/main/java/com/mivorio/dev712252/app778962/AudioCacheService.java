@@ -270,6 +270,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onDeleteResult(boolean cleared) {
+                            // After onDestroy there is no store left to update.
+                            if (cacheStore == null) {
+                                return;
+                            }
                             if (cleared) {
                                 cacheStore.setComplete(fromUri, false);
                                 // After a delete the item is left READY with complete set to false

@@ -2,6 +2,8 @@ package com.mivorio.dev712252.app778962;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +150,16 @@ public class AudioPlaybackTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+    }
+
+    @Test
+    public void leavingBeforeTheServiceConnectsReleasesTheBindingAndComingBackBindsAgain() {
+        controller = Robolectric.buildActivity(Audio296991.class).setup().pause().stop();
+        Host.pump();
+        assertNull(Host.service(AudioService.class));
+        controller.start();
+        Host.pump();
+        assertNotNull(Host.service(AudioService.class));
     }
 
     @Test
