@@ -1,5 +1,5 @@
 // Stand-in for the support library's android.support.v7.app.AlertDialog: its Builder collects
-// the parameters and a() creates the framework android.app.AlertDialog with them.
+// the parameters and create() builds the framework android.app.AlertDialog with them.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -7,69 +7,64 @@ import android.content.DialogInterface;
 import android.view.View;
 
 public class AlertDialog {
-    /** The builder's parameters (AlertController.AlertParams): a = context, f = title. */
-    public static class Params {
-        public final Context a;
-        public CharSequence f;
-        CharSequence message;
-        View view;
-        DialogInterface.OnClickListener positive;
-        DialogInterface.OnClickListener negative;
-        DialogInterface.OnCancelListener cancel;
-
-        Params(Context context) {
-            a = context;
-        }
-    }
-
     public static class Builder {
-        public final Params a;
+        private final Context context;
+        private CharSequence title;
+        private CharSequence message;
+        private View view;
+        private int positiveTextId;
+        private DialogInterface.OnClickListener positive;
+        private int negativeTextId;
+        private DialogInterface.OnClickListener negative;
+        private DialogInterface.OnCancelListener cancel;
 
         public Builder(Context context) {
-            a = new Params(context);
+            this.context = context;
         }
 
-        /** Message. */
-        public Builder b(CharSequence message) {
-            a.message = message;
+        public Builder setTitle(int titleId) {
+            title = context.getText(titleId);
             return this;
         }
 
-        /** Positive (OK) button. */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            a.positive = listener;
+        public Builder setMessage(CharSequence message) {
+            this.message = message;
             return this;
         }
 
-        /** Negative (Cancel) button. */
-        public Builder b(DialogInterface.OnClickListener listener) {
-            a.negative = listener;
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveTextId = textId;
+            positive = listener;
             return this;
         }
 
-        /** Custom content view. */
-        public Builder a(View view) {
-            a.view = view;
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeTextId = textId;
+            negative = listener;
+            return this;
+        }
+
+        public Builder setView(View view) {
+            this.view = view;
             return this;
         }
 
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            a.cancel = listener;
+            cancel = listener;
             return this;
         }
 
-        /** create() */
-        public android.app.AlertDialog a() {
-            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(a.a)
-                    .setTitle(a.f)
-                    .setMessage(a.message)
-                    .setView(a.view)
-                    .setOnCancelListener(a.cancel);
-            if (a.positive != null) {
-                builder.setPositiveButton(android.R.string.ok, a.positive);
+        public android.app.AlertDialog create() {
+            final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context)
+                    .setTitle(title)
+                    .setMessage(message)
+                    .setView(view)
+                    .setOnCancelListener(cancel);
+            if (positive != null) {
+                builder.setPositiveButton(positiveTextId, positive);
             }
-            if (a.negative != null) {
-                builder.setNegativeButton(android.R.string.cancel, a.negative);
+            if (negative != null) {
+                builder.setNegativeButton(negativeTextId, negative);
             }
             return builder.create();
         }

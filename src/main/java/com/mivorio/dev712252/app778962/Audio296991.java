@@ -795,11 +795,11 @@ public class Audio296991 extends MivorioActivity implements
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1538,10 +1538,10 @@ public class Audio296991 extends MivorioActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -1553,7 +1553,7 @@ public class Audio296991 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             default:

@@ -322,7 +322,9 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
                                                 }
                                             };
 
-                                    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a().show();
+                                    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                                            .setPositiveButton(android.R.string.ok, listener)
+                                            .setNegativeButton(android.R.string.cancel, listener).create().show();
                                 } else {
                                     // No explanation need, we can request the permission
                                     ActivityCompat.requestPermissions(this,

@@ -492,11 +492,11 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
                     }
                 };
 
-                new android.support.v7.app.c.a( Gallery144253_Content.this )
-                        .b( message )
-                        .a( dialogClickListener )
-                        .b( dialogClickListener )
-                        .a()
+                new android.support.v7.app.AlertDialog.Builder( Gallery144253_Content.this )
+                        .setMessage( message )
+                        .setPositiveButton( android.R.string.ok, dialogClickListener )
+                        .setNegativeButton( android.R.string.cancel, dialogClickListener )
+                        .create()
                         .show();
             } else {
                 ActivityCompat.requestPermissions((Gallery144253_Content) Gallery144253_Content.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
