@@ -1,4 +1,4 @@
-// Stand-in for the support library's android.support.v4.view.MenuItemCompat: b expands and a
+// Stand-in for the support library's android.support.v4.view.MenuItemCompat: expands and
 // collapses the item's action view through the framework MenuItem.
 package android.support.v4.view;
 
@@ -7,11 +7,11 @@ import android.view.MenuItem;
 public final class MenuItemCompat {
     private MenuItemCompat() {}
 
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 }
