@@ -1,9 +1,9 @@
 // Stand-in for the support library's android.support.v4.view.ViewPager: a FrameLayout that has
 // the adapter instantiate the current page and its neighbours, shows only the current page's
 // view and destroys pages that fall out of range. It takes its own size before it measures its
-// pages and keeps its current item in its saved view state. Listener `e` is
-// OnPageChangeListener: a(state) scroll state (never reported here), a(position, offset)
-// scrolled, b(position) selected. No swiping.
+// pages and keeps its current item in its saved view state. Its
+// OnPageChangeListener is told of the selected page and of the page scrolled into place (never
+// of a scroll state). No swiping.
 package android.support.v4.view;
 
 import android.content.Context;
@@ -15,17 +15,17 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class ViewPager extends FrameLayout {
-    public interface e {
-        void a(int state);
+    public interface OnPageChangeListener {
+        void onPageScrollStateChanged(int state);
 
-        void a(int position, float positionOffset);
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-        void b(int position);
+        void onPageSelected(int position);
     }
 
     private final SparseArray<Object> pages = new SparseArray<>();
     private PagerAdapter adapter;
-    private e listener;
+    private OnPageChangeListener listener;
     private int currentItem;
     /** Pages kept on each side of the current one. */
     private static final int OFFSCREEN_LIMIT = 1;
@@ -50,7 +50,7 @@ public class ViewPager extends FrameLayout {
         }
     }
 
-    public void setOnPageChangeListener(e listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         this.listener = listener;
     }
 
@@ -72,8 +72,8 @@ public class ViewPager extends FrameLayout {
         currentItem = item;
         populate();
         if (listener != null) {
-            listener.b(item);
-            listener.a(item, 0f);
+            listener.onPageSelected(item);
+            listener.onPageScrolled(item, 0f, 0);
         }
     }
 
@@ -144,7 +144,7 @@ public class ViewPager extends FrameLayout {
         if (!laidOut) {
             laidOut = true;
             if (listener != null && adapter != null && adapter.getCount() > 0) {
-                listener.a(currentItem, 0f);
+                listener.onPageScrolled(currentItem, 0f, 0);
             }
         }
     }

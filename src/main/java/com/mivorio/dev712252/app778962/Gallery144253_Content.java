@@ -48,7 +48,7 @@ import java.util.Map;
  * captions are read from parallel arrays at the same index, so all three arrays must keep the same
  * length and order.
  */
-public class Gallery144253_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery144253_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
 	private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
 
     private int permissionRequestCode;
@@ -334,7 +334,7 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
     //==============================================================================================
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -342,13 +342,13 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
      * current caption state; position + 1 past the last page is ignored by applyCaptionState.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         applyCaptionState(position, captionsVisible, false);
         applyCaptionState(position + 1, captionsVisible, false);
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Clearing pageState on each settled page keeps a stale stored state from being applied
         // again.
         pager.pageState = null;
