@@ -1,6 +1,6 @@
 package com.mivorio.dev712252.app778962;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +16,7 @@ public final class Analytics
   public static void logPageView(final String activityClassName)
   {
     // Nothing is built or sent unless tracking is active.
-    if (a.a() == true)
+    if (FlurryAgent.isSessionActive())
     {      
       // Send and track a custom event in the current session.
       final Map<String, String> eventParams = new HashMap<String, String>();
@@ -29,7 +29,7 @@ public final class Analytics
       }
       
       // Every page view carries the package name, plus the activity name when one is given.
-      a.a("page_view", eventParams);
+      FlurryAgent.logEvent("page_view", eventParams);
     }
   }
   
@@ -38,7 +38,7 @@ public final class Analytics
    */
   public static boolean isTrackingEnabled()
   {
-    return a.a();
+    return FlurryAgent.isSessionActive();
   }
   
   /**
@@ -47,9 +47,9 @@ public final class Analytics
   public static void endSession()
   {
     // Ending is skipped when tracking is inactive.
-    if (a.a() == true)
+    if (FlurryAgent.isSessionActive())
     {
-      a.b();
+      FlurryAgent.onEndSession(MivorioApplication.getAppContext());
     }
   }
   
@@ -58,13 +58,13 @@ public final class Analytics
    */
   public static void logBannerAd()
   {
-    if (a.a() == true)
+    if (FlurryAgent.isSessionActive())
     {      
       // Send and track a custom event in the current session.
       final Map<String, String> eventParams = new HashMap<String, String>();
       eventParams.put("package_name", "com.mivorio.dev712252.app778962");
       // Carries only the package name, with no activity detail.
-      a.a("banner_ad", eventParams);
+      FlurryAgent.logEvent("banner_ad", eventParams);
     }
   }  
 }

@@ -2,6 +2,9 @@ package com.mivorio.dev712252.app778962;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
+
+import com.flurry.android.FlurryAgent;
 
 import com.squareup.a.a;
 
@@ -41,14 +44,12 @@ public class MivorioApplication extends AirBopApplication {
         SingletonOne second = SingletonOne.InstanceHolder.INSTANCE;
         SingletonOne third = SingletonOne.InstanceHolder.INSTANCE;
         SingletonOne fourth = SingletonOne.InstanceHolder.INSTANCE;
-        com.flurry.android.a.a("5.0.13");
-        com.flurry.android.a.a_2 options = new com.flurry.android.a.a_2();
-        // These option fields are set before the call below because it reads them by value at that
-        // moment.
-        options.b = false;
-        options.c = 2;
-        com.flurry.android.a.a_2.a = new AppLaunchListener();
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a, options.b, options.c, options.d, options.e, options.f, options.g, options.h, this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.setVersionName("5.0.13");
+        new FlurryAgent.Builder()
+                .withLogEnabled(false)
+                .withLogLevel(Log.VERBOSE)
+                .withListener(new AppLaunchListener())
+                .build(this, "YOUR_FLURRY_API_KEY");
 
         AdHelper.initialize();
 

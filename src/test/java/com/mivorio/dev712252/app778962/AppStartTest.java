@@ -11,7 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,13 +33,13 @@ public class AppStartTest {
     @After
     public void tearDown() {
         Host.stopAll();
-        a.reset();
+        FlurryAgent.reset();
     }
 
-    private static List<a.Event> events(String name, int from) {
-        final List<a.Event> found = new ArrayList<>();
-        final List<a.Event> all = a.getEvents();
-        for (a.Event event : all.subList(from, all.size())) {
+    private static List<FlurryAgent.Event> events(String name, int from) {
+        final List<FlurryAgent.Event> found = new ArrayList<>();
+        final List<FlurryAgent.Event> all = FlurryAgent.getEvents();
+        for (FlurryAgent.Event event : all.subList(from, all.size())) {
             if (event.name.equals(name)) {
                 found.add(event);
             }
@@ -59,7 +59,7 @@ public class AppStartTest {
         assertSame(app, MivorioApplication.getAppContext());
         assertSame(app.getResources(), MivorioApplication.getAppResources());
         assertTrue(Analytics.isTrackingEnabled());
-        final List<a.Event> launches = events("app_launch", 0);
+        final List<FlurryAgent.Event> launches = events("app_launch", 0);
         assertEquals(1, launches.size());
         assertEquals(app.getPackageName(), launches.get(0).params.get("package_name"));
     }
@@ -72,13 +72,13 @@ public class AppStartTest {
             {Gallery144253_Content.class, "Photo", true},
         };
         for (Object[] screen : screens) {
-            final int from = a.getEvents().size();
-            final int ended = a.getSessionsEnded();
+            final int from = FlurryAgent.getEvents().size();
+            final int ended = FlurryAgent.getSessionsEnded();
             final ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity((Class<? extends Activity>) screen[0]).setup();
             Host.pump();
             final Activity activity = controller.get();
-            final List<a.Event> views = events("page_view", from);
+            final List<FlurryAgent.Event> views = events("page_view", from);
             assertEquals(screen[1].toString(), 1, views.size());
             assertEquals(screen[1], views.get(0).params.get("activity_type"));
             assertEquals(screen[1].toString(), View.GONE,
@@ -86,7 +86,7 @@ public class AppStartTest {
             assertEquals(screen[1].toString(), screen[2], showsUp(activity));
             controller.pause().stop().destroy();
             Host.pump();
-            assertEquals(ended + 1, a.getSessionsEnded());
+            assertEquals(ended + 1, FlurryAgent.getSessionsEnded());
         }
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for Flurry's obfuscated com.flurry.android.a (FlurryAgent): nothing is sent; whether it
-// is initialized, the events and the ended sessions are kept in memory and read back through the
-// static getters (version and session properties go nowhere, as nothing is sent).
+// Stand-in for Flurry's com.flurry.android.FlurryAgent: nothing is sent; whether a session is
+// active, the events and the ended sessions are kept in memory and read back through the static
+// getters (version and session properties go nowhere, as nothing is sent).
 package com.flurry.android;
 
 import android.content.Context;
@@ -11,17 +11,35 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class a {
-    /** The options the app hands to init as b-h; a is the listener. */
-    public static final class a_2 {
-        public static b a;
-        public boolean b;
-        public int c;
-        public long d;
-        public boolean e;
-        public boolean f;
-        public boolean g;
-        public boolean h;
+public final class FlurryAgent {
+    /** The init options; of them only the listener matters here, as nothing is logged or sent. */
+    public static class Builder {
+        private FlurryAgentListener listener;
+
+        public Builder withLogEnabled(boolean logEnabled) {
+            return this;
+        }
+
+        public Builder withLogLevel(int logLevel) {
+            return this;
+        }
+
+        public Builder withListener(FlurryAgentListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        /** Init: starts a new record for this app process and tells the listener. */
+        public void build(Context context, String apiKey) {
+            synchronized (FlurryAgent.class) {
+                initialized = true;
+                sessionsEnded = 0;
+                events.clear();
+            }
+            if (listener != null) {
+                listener.onSessionStarted();
+            }
+        }
     }
 
     /** One logged event: its name and its parameters. */
@@ -39,40 +57,27 @@ public final class a {
     private static int sessionsEnded;
     private static final List<Event> events = new ArrayList<>();
 
-    private a() {}
+    private FlurryAgent() {}
 
     /** Whether tracking is active: true once init has run. */
-    public static synchronized boolean a() {
+    public static synchronized boolean isSessionActive() {
         return initialized;
     }
 
     /** Ends the current session. */
-    public static synchronized void b() {
+    public static synchronized void onEndSession(Context context) {
         sessionsEnded++;
     }
 
     /** Sets the version name (it would go with the sessions sent; nothing is sent). */
-    public static void a(String versionName) {}
+    public static void setVersionName(String versionName) {}
 
     /** Adds a session property (it would go with the sessions sent; nothing is sent). */
-    public static void a(String name, String value) {}
+    public static void addSessionProperty(String name, String value) {}
 
     /** Logs an event with its parameters. */
-    public static synchronized void a(String eventName, Map<String, String> params) {
+    public static synchronized void logEvent(String eventName, Map<String, String> params) {
         events.add(new Event(eventName, params == null ? Collections.<String, String>emptyMap() : params));
-    }
-
-    /** Init: starts a new record for this app process and tells the listener. */
-    public static void a(b listener, boolean b, int c, long d, boolean e, boolean f, boolean g, boolean h,
-            Context context, String key) {
-        synchronized (a.class) {
-            initialized = true;
-            sessionsEnded = 0;
-            events.clear();
-        }
-        if (listener != null) {
-            listener.a();
-        }
     }
 
     public static synchronized int getSessionsEnded() {
