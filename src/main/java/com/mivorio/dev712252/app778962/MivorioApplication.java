@@ -37,13 +37,8 @@ public class MivorioApplication extends AirBopApplication {
         appResources = getResources();
         appContext = getApplicationContext();
 
-        // Touching the holders forces the singletons to be created at startup
-        SingletonOne first = SingletonOne.InstanceHolder.INSTANCE;
-        // Reading the holder repeatedly returns the same instance; only the first read triggers
-        // creation.
-        SingletonOne second = SingletonOne.InstanceHolder.INSTANCE;
-        SingletonOne third = SingletonOne.InstanceHolder.INSTANCE;
-        SingletonOne fourth = SingletonOne.InstanceHolder.INSTANCE;
+        // Touching the holder forces the startup singleton to be created now
+        StartupSingleton startupSingleton = StartupSingleton.InstanceHolder.INSTANCE;
         FlurryAgent.setVersionName("5.0.13");
         new FlurryAgent.Builder()
                 .withLogEnabled(false)
@@ -55,7 +50,6 @@ public class MivorioApplication extends AirBopApplication {
 
         // Deferred singletons are created only after analytics and ads are initialized, so they
         // may depend on both.
-        SingletonTwo fifth = SingletonTwo.InstanceHolder.INSTANCE;
-        SingletonTwo sixth = SingletonTwo.InstanceHolder.INSTANCE;
+        DeferredSingleton deferredSingleton = DeferredSingleton.InstanceHolder.INSTANCE;
     }
 }

@@ -3,12 +3,12 @@ package com.mivorio.dev712252.app778962;
 /****************************************************************
  * Thread-safe singleton using the static holder method.
  ****************************************************************/
-public final class SingletonOne {
+public final class StartupSingleton {
 	
   /**
    * Private, so the holder's instance is the only one created.
    */
-  private SingletonOne()
+  private StartupSingleton()
   {
   }
 
@@ -17,6 +17,6 @@ public final class SingletonOne {
     /**
      * Created on first access to the holder, once per class loader.
      */
-    public static final SingletonOne INSTANCE = new SingletonOne();
+    public static final StartupSingleton INSTANCE = new StartupSingleton();
   }
 }

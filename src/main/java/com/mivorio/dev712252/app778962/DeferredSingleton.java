@@ -3,12 +3,12 @@ package com.mivorio.dev712252.app778962;
 /****************************************************************
  * Thread-safe singleton using the static holder method.
  ****************************************************************/
-public final class SingletonTwo {
+public final class DeferredSingleton {
 	
   /**
    * Private, so the holder's instance is the only one created.
    */
-  private SingletonTwo()
+  private DeferredSingleton()
   {
   }
 
@@ -17,6 +17,6 @@ public final class SingletonTwo {
     /**
      * Created on first access to the holder, once per class loader.
      */
-    public static final SingletonTwo INSTANCE = new SingletonTwo();
+    public static final DeferredSingleton INSTANCE = new DeferredSingleton();
   }
 }
