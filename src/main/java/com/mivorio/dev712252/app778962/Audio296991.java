@@ -85,8 +85,8 @@ public class Audio296991 extends MivorioActivity implements
     private static final String EXTRA_STATUS_TEXT = "StatusText";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS_ID = 3;
     private static final int REQUEST_SET_RINGTONE = 1;
     private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_SET_ALARM_SOUND = 3;
@@ -564,29 +564,29 @@ public class Audio296991 extends MivorioActivity implements
      * True when the URI is present and differs from the last one recorded as returning unusable
      * HTML. A null lastBadHtml therefore accepts any non-null URI.
      */
-    private boolean isNewHtml(String html) {
-        return html != null
-                && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null
+                && !uri.equals(lastBadHtml);
     }
 
     /**
      * The finished lookup's task is dropped, as showTrackInfo does first.
      */
-    void setFreebieTrackInfoText() {
+    void clearTrackInfoTask() {
         trackInfoTaskRef = null;
     }
 
     /**
      * The item being looked up is dropped, as showTrackInfo does first.
      */
-    void waitForFreebieTrackInfo() {
+    void clearGettingTrackInfo() {
         gettingTrackInfo = null;
     }
 
     /**
      * A new result opens scrolled to the top, as in showTrackInfo.
      */
-    void setupTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

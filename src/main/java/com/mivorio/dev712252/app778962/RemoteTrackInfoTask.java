@@ -15,10 +15,10 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
         void onMetadataLoaded(TrackMetadata metadata);
 
         /**
-         * @param html      the stream URI whose status page failed
+         * @param uri       the stream URI whose status page failed
          * @param errorType -1 not a status page, -2 I/O failure, -3 too few fields
          */
-        void onFailure(String html, int errorType);
+        void onFailure(String uri, int errorType);
     }
 
     private final Callback callback;

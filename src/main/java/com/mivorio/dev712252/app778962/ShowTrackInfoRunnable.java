@@ -1,11 +1,11 @@
 package com.mivorio.dev712252.app778962;
 
 final class ShowTrackInfoRunnable implements Runnable {
-    final Audio296991 outer;
+    final Audio296991 activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio296991 self, AudioItem item) {
-        this.outer = self;
+    ShowTrackInfoRunnable(Audio296991 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
@@ -13,17 +13,17 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Shows the dialog with only title and description; all other fields are cleared so
         // earlier values do not remain.
-        outer.removeDialog(3);
-        outer.setFreebieTrackInfoText();
-        outer.waitForFreebieTrackInfo();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.setupTrackInfoDialog();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        activity.removeDialog(Audio296991.DIALOG_TRACK_INFO_PROGRESS_ID);
+        activity.clearTrackInfoTask();
+        activity.clearGettingTrackInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio296991.DIALOG_TRACK_INFO_ID);
     }
 }

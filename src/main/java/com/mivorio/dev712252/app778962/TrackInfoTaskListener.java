@@ -1,30 +1,30 @@
 package com.mivorio.dev712252.app778962;
 
 final class TrackInfoTaskListener implements RemoteTrackInfoTask.Callback {
-    final Audio296991 outer;
+    final Audio296991 activity;
     final AudioItem item;
 
-    TrackInfoTaskListener(Audio296991 self, AudioItem item) {
-        this.outer = self;
+    TrackInfoTaskListener(Audio296991 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        outer.showTrackInfo(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFailure(String html, int errorType) {
+    public final void onFailure(String uri, int errorType) {
         // The failed lookup ends here: its references are cleared and the progress dialog closes.
-        outer.setFreebieTrackInfoText();
-        outer.waitForFreebieTrackInfo();
-        new TrackInfoFailureRunnable(outer).run();
-        // Only error types -1 and -3 keep the returned HTML; every other failure is dropped.
+        activity.clearTrackInfoTask();
+        activity.clearGettingTrackInfo();
+        new TrackInfoFailureRunnable(activity).run();
+        // Only error types -1 and -3 keep the stream URI; every other failure is dropped.
         switch (errorType) {
             case -1:
             case -3:
-                outer.lastBadHtml = html;
+                activity.lastBadHtml = uri;
                 break;
             default:
                 return;
