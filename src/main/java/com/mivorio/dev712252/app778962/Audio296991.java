@@ -148,15 +148,15 @@ public class Audio296991 extends MivorioActivity implements
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    int iconResId = -1;
+    int appNameResId = -1;
     private Playlist playlist;
-    private AudioCacheStore cacheTask;
+    private AudioCacheStore cacheStore;
     /**
      * Request code and playlist position waiting on a permission. Both are -1 when nothing is
      * pending. Every path that ends a permission flow resets both together.
      */
     private int pendingRequestCode = -1;
-    private int pendingAction = -1;
+    private int pendingPosition = -1;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -197,9 +197,9 @@ public class Audio296991 extends MivorioActivity implements
         // holds. If the service has nothing, it gets ours. If both describe the same list, we
         // adopt the service's instance so both sides share one object and its current index.
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName,
-                                             IBinder paramIBinder) {
-            ServiceBinder serviceBinder = (ServiceBinder) paramIBinder;
+        public final void onServiceConnected(ComponentName name,
+                                             IBinder binder) {
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             // Done before the playlist sync, so the seek bar reflects the service's state even
@@ -249,7 +249,7 @@ public class Audio296991 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -260,9 +260,9 @@ public class Audio296991 extends MivorioActivity implements
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName,
-                                             IBinder paramIBinder) {
-            ServiceBinder serviceBinder = (ServiceBinder) paramIBinder;
+        public final void onServiceConnected(ComponentName name,
+                                             IBinder binder) {
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             AudioCacheService cacheService = Audio296991.this.cacheService;
@@ -287,10 +287,10 @@ public class Audio296991 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The cache store reference belongs to the service connection and is dropped with it.
-            cacheTask = null;
+            cacheStore = null;
         }
     };
 
@@ -314,10 +314,9 @@ public class Audio296991 extends MivorioActivity implements
                     setCurrentTime("0:00");
                 }
 
-                AudioService s = audioService;
                 // Rescheduling only while playing avoids a permanent one-second loop when paused
                 // or stopped.
-                if (s.isPlaying()) {
+                if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -407,9 +406,9 @@ public class Audio296991 extends MivorioActivity implements
      * Stores the request and position first, so the permission callback
      * (onRequestPermissionsResult) can finish the job later.
      */
-    private void checkStoragePermissionThenSet(int requestCode, int type) {
+    private void checkStoragePermissionThenSet(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingAction = type;
+        pendingPosition = position;
         // Without the permission, the request code itself is passed to requestPermissions.
         // onRequestPermissionsResult uses it to tell which sound type was asked for.
         if (ContextCompat.checkSelfPermission(
@@ -435,7 +434,7 @@ public class Audio296991 extends MivorioActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingAction = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -444,7 +443,7 @@ public class Audio296991 extends MivorioActivity implements
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingAction = -1;
+                        pendingPosition = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -460,15 +459,15 @@ public class Audio296991 extends MivorioActivity implements
             // Permission has already been granted
             switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
-                    setRingtone(type,
+                    setRingtone(position,
                             RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION_SOUND:
-                    setRingtone(type,
+                    setRingtone(position,
                             RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM_SOUND:
-                    setRingtone(type,
+                    setRingtone(position,
                             RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -476,7 +475,7 @@ public class Audio296991 extends MivorioActivity implements
             }
             // Reset pending request and action
             pendingRequestCode = -1;
-            pendingAction = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -606,9 +605,9 @@ public class Audio296991 extends MivorioActivity implements
      * REQUEST_WRITE_SETTINGS_PERMISSION.
      */
     private void requestWriteSettingsPermission(int requestCode,
-                                                int type) {
+                                                int position) {
         pendingRequestCode = requestCode;
-        pendingAction = type;
+        pendingPosition = position;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface,
@@ -623,7 +622,7 @@ public class Audio296991 extends MivorioActivity implements
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingAction = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -632,7 +631,7 @@ public class Audio296991 extends MivorioActivity implements
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingAction = -1;
+                pendingPosition = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -830,12 +829,12 @@ public class Audio296991 extends MivorioActivity implements
      * playlist. Otherwise play is shown, even when another list is playing.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean buttonState = (isPlaying) && isPlayingThisPlaylist();
+        boolean showPause = (isPlaying) && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (buttonState) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -845,7 +844,7 @@ public class Audio296991 extends MivorioActivity implements
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (buttonState) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1200,25 +1199,17 @@ public class Audio296991 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = false;
-
-        Context context = this;
-        String type = "material";
-        reachable = parentLookup.isParentReachable(context,
-                type);
-        return reachable;
+        return parentLookup.isParentReachable(this, "material");
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String type = "Audio";
-        return type;
+        return "Audio";
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String path = getString(R.string.Audio296991_activity_title);
-        return path;
+        return getString(R.string.Audio296991_activity_title);
     }
 
     private void showRefreshAction() {
@@ -1312,8 +1303,8 @@ public class Audio296991 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconResId == -1) {
-            iconResId = AppResources.getResourceId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppResources.getResourceId(this);
         }
 
         // Restore state if there is any saved
@@ -1363,8 +1354,7 @@ public class Audio296991 extends MivorioActivity implements
                 startPlaylistLoad(maxAgeMilliSecs);
             } else {
                 Playlist.Expander expander = new Playlist.Expander(this);
-                String basePath = PLAYLIST_FOLDER;
-                expander.basePath = basePath;
+                expander.basePath = PLAYLIST_FOLDER;
                 expander.state = Playlist.Expander.State.EXPANDING;
 
                 // Expand local playlist
@@ -1405,8 +1395,7 @@ public class Audio296991 extends MivorioActivity implements
                             builder.description = descriptions[i];
                             builder.type = trackType;
 
-                            AudioItem item = builder.build();
-                            expander.items.add(item);
+                            expander.items.add(builder.build());
                         }
                     }
                     expander.timestamp = System.currentTimeMillis();
@@ -1416,10 +1405,9 @@ public class Audio296991 extends MivorioActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                String className = getClass().getName();
                 // The class name ties the built playlist to this screen, which is presumably what
                 // playlist matching compares.
-                expander.className = className;
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1456,14 +1444,12 @@ public class Audio296991 extends MivorioActivity implements
 
     @Override
     protected void setContentView() {
-        int layoutId = R.layout.audio_main;
-        setContentView(layoutId);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetailActivity = false;
-        return isDetailActivity;
+        return false;
     }
 
     @Override
@@ -1478,8 +1464,7 @@ public class Audio296991 extends MivorioActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1990,13 +1975,11 @@ public class Audio296991 extends MivorioActivity implements
         // Create expander on UI thread
         {
             Playlist.Expander expander = new Playlist.Expander(this);
-            String basePath = PLAYLIST_FOLDER;
-            expander.basePath = basePath;
+            expander.basePath = PLAYLIST_FOLDER;
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            String className = getClass().getName();
-            expander.className = className;
+            expander.className = getClass().getName();
             Audio296991_PlaylistManager.setCurrentPlaylist(expander.build());
         }
         intent.putExtra("com.mivorio.dev712252.app778962.PlaylistManager.extra.FILES_RES_ID",
@@ -2086,11 +2069,11 @@ public class Audio296991 extends MivorioActivity implements
                 AudioService serviceRef = audioService;
                 if (serviceRef != null
                         && serviceRef.hasTrack()) {
-                    String artistTitle = serviceRef.getNowPlayingText();
-                    if (artistTitle != null
-                            && artistTitle.length() > 0
-                            && !artistTitle.equals(getString(R.string.no_track))) {
-                        sharedText = getString(R.string.listening_to, artistTitle);
+                    String nowPlayingText = serviceRef.getNowPlayingText();
+                    if (nowPlayingText != null
+                            && nowPlayingText.length() > 0
+                            && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        sharedText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = serviceRef.getCurrentItem();
                     if (currentItem != null
@@ -2113,7 +2096,7 @@ public class Audio296991 extends MivorioActivity implements
                 if (sharedText.length() == 0) {
                     sharedText = getString(R.string.listening_to,
                             AppResources.getName(this,
-                                    iconResId));
+                                    appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2189,7 +2172,7 @@ public class Audio296991 extends MivorioActivity implements
                                 if (sharedText.length() == 0) {
                                     sharedText = getString(R.string.listening_to,
                                             AppResources.getName(this,
-                                                    iconResId));
+                                                    appNameResId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2438,9 +2421,9 @@ public class Audio296991 extends MivorioActivity implements
             if (waitingForRefresh && playlist != null && audioService != null) {
                 // A deferred play starts only if the service is stopped, or paused on a different
                 // list. That avoids restarting this list when it is already loaded.
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
-                        || audioService.isPaused() && !playing) {
+                        || audioService.isPaused() && !isThisPlaylist) {
                     playTrackAt(0);
                 }
                 waitingForRefresh = false;
@@ -2529,14 +2512,14 @@ public class Audio296991 extends MivorioActivity implements
             boolean permissionGranted = canWriteSettings();
             if (permissionGranted) {
                 if (pendingRequestCode != -1
-                        && pendingAction != -1) {
+                        && pendingPosition != -1) {
                     // Continues to the storage check with the request saved before leaving.
-                    checkStoragePermissionThenSet(pendingRequestCode, pendingAction);
+                    checkStoragePermissionThenSet(pendingRequestCode, pendingPosition);
                 }
             } else {
                 // Reset pending request action
                 pendingRequestCode = -1;
-                pendingAction = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -2719,19 +2702,19 @@ public class Audio296991 extends MivorioActivity implements
             case REQUEST_SET_RINGTONE:
                 // An empty grantResults means the request was interrupted and counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingAction,
+                    setRingtone(pendingPosition,
                             RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingAction,
+                    setRingtone(pendingPosition,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingAction,
+                    setRingtone(pendingPosition,
                             RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2742,7 +2725,7 @@ public class Audio296991 extends MivorioActivity implements
 
         // Reset the pending request action
         pendingRequestCode = -1;
-        pendingAction = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -3100,16 +3083,16 @@ public class Audio296991 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cacheUri = item.uri;
-                            boolean currentLoading;
+                            boolean isCurrentTrack;
                             if (current != null
                                     && item.uri != null
                                     && current.uri != null) {
                                 // Tracks are matched by file name, ignoring case, so the same file
                                 // under a different URI form still matches.
-                                currentLoading = AudioItem.getFileName(item.uri)
+                                isCurrentTrack = AudioItem.getFileName(item.uri)
                                         .equalsIgnoreCase(AudioItem.getFileName(current.uri));
                             } else {
-                                currentLoading = false;
+                                isCurrentTrack = false;
                             }
                             // See current item's state in file system and database
                             if (cacheRef.hasItem(cacheUri)) {
@@ -3132,7 +3115,7 @@ public class Audio296991 extends MivorioActivity implements
                                 } else if ((state == CacheItem.Status.PLAYING
                                         || state == CacheItem.Status.STREAMING)
                                         && (!currentLoaded
-                                        || !currentLoading)) {
+                                        || !isCurrentTrack)) {
                                     // Cache says it is playing, but it is not the current track
                                     cacheRef.setStatus(cacheUri,
                                             CacheItem.Status.STOPPED);
@@ -3141,7 +3124,7 @@ public class Audio296991 extends MivorioActivity implements
                             }
                             // Mark the current track with the player's state
                             if (currentLoaded
-                                    && currentLoading) {
+                                    && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cacheRef.setStatus(cacheUri,
@@ -3355,9 +3338,9 @@ public class Audio296991 extends MivorioActivity implements
                 // reload never undoes the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Audio296991_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist managerPlaylist = Audio296991_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3396,9 +3379,9 @@ public class Audio296991 extends MivorioActivity implements
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Audio296991_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist managerPlaylist = Audio296991_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3417,11 +3400,11 @@ public class Audio296991 extends MivorioActivity implements
                 hideRefreshAction();
             } else if ("com.mivorio.dev712252.app778962.Audio296991.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev712252.app778962.Audio296991.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev712252.app778962.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev712252.app778962.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status name. Only an expansion error hides the
                     // progress.
-                    LoadStatus status = LoadStatus.valueOf(statusText);
+                    LoadStatus status = LoadStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
