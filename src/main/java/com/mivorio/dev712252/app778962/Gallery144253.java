@@ -274,9 +274,9 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
                 // Get the actual selected position
                 final int position = item.getItemId();
 
-                // A position of -1 means the holder had no adapter position when the menu was
-                // built, so the item is left to the superclass.
-                if (position == -1) {
+                // NO_POSITION means the holder had no adapter position when the menu was built,
+                // so the item is left to the superclass.
+                if (position == RecyclerView.NO_POSITION) {
                     result = super.onContextItemSelected(item);
                     break;
                 } else {
@@ -399,7 +399,7 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
         }
 
         // Check android version to determine approach
-        if ((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.isAttachDataSupported()) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperHelper.isAttachDataSupported()) {
             // We cannot send to the wallpaper using android.intent.action.ATTACH_DATA so the best we can do is open the image as wallpaper.
             if (wallpaperAllowed) {
                 // Get the file
@@ -661,8 +661,7 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
         String[] imageFiles = getResources().getStringArray(R.array.Gallery144253_photo_files);
 
         // An empty entry gives an empty path, which every caller checks before using it.
-        Boolean photoAvailable = !"".equals(imageFiles[position]);
-        if (photoAvailable) {
+        if (!"".equals(imageFiles[position])) {
             photoFile = "Gallery144253/gallery_778962_712252_144253/" + imageFiles[position];
         }
         return photoFile;
@@ -679,11 +678,11 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
          * Thumbnails come from the index-files array, while actions use the photo-files array at
          * the same position. Both arrays must stay aligned entry for entry.
          */
-        int photoFilesArrayId = R.array.Gallery144253_photo_index_files;
+        int indexFilesArrayId = R.array.Gallery144253_photo_index_files;
 
         Resources resources;
 
-        String[] photoFiles;
+        String[] indexFiles;
 
         private int thumbnailSize;
 
@@ -755,7 +754,7 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
 
             resources = context.getResources();
 
-            photoFiles = resources.getStringArray(photoFilesArrayId);
+            indexFiles = resources.getStringArray(indexFilesArrayId);
 
             thumbnailSize = itemSize;
             clickListener = listener;
@@ -763,7 +762,7 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
 
         @Override
         public int getItemCount() {
-            return photoFiles.length;
+            return indexFiles.length;
         }
 
         @Override
@@ -771,7 +770,7 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
             ThumbnailHolder thumbHolder = (ThumbnailHolder) holder;
 
             if ((thumbHolder != null) && (thumbHolder.thumbnail != null)) {
-                String photoFile = "Gallery144253/gallery_778962_712252_144253/" + photoFiles[position];
+                String photoFile = "Gallery144253/gallery_778962_712252_144253/" + indexFiles[position];
                 ImageLoadTask loadTask = new ImageLoadTask(thumbHolder.thumbnail, photoFile);
 
                 // Set the holders thumbnail tag to keep it from binding to multiple thumbnails
@@ -811,9 +810,9 @@ public class Gallery144253 extends MivorioActivity implements PhotoClickListener
         try {
             // The content activity is resolved by name. If the class is absent, the click does
             // nothing.
-            final Class<?> chromeClass = Class.forName("com.mivorio.dev712252.app778962.Gallery144253_Content");
+            final Class<?> contentActivityClass = Class.forName("com.mivorio.dev712252.app778962.Gallery144253_Content");
 
-            Intent intent = new Intent(this, chromeClass);
+            Intent intent = new Intent(this, contentActivityClass);
 
             // Clear any activities above the target if it is already running
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

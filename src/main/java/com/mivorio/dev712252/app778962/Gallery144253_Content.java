@@ -111,7 +111,7 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
                 if (files != null && titles != null && captions != null) {
                     // The asset path prefix here must stay identical to the one in getPhotoPath,
                     // because sharing and wallpaper resolve the same page through that method.
-                    retVal = PhotoViewerFragment.newInstance("Gallery144253/gallery_778962_712252_144253/" + files[position], titles[position], captions[position], captionsVisible, viewerSettings);
+                    retVal = PhotoViewerFragment.newInstance("Gallery144253/gallery_778962_712252_144253/" + files[position], titles[position], captions[position], captionsVisible, imageCache);
                 }
             }
             return retVal;
@@ -124,12 +124,12 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
             // replaced with a fresh reference.
             Object retVal = super.instantiateItem(container, position);
             if (retVal != null) {
-                final PhotoViewerFragment videoFragment = (PhotoViewerFragment)retVal;
+                final PhotoViewerFragment photoFragment = (PhotoViewerFragment)retVal;
                 final WeakReference<Fragment> fragmentRef = photoFragments.get(position);
                 if (fragmentRef != null) {
                     fragmentRef.clear();
                 }
-                photoFragments.put(Integer.valueOf(position), new WeakReference<Fragment>(videoFragment));
+                photoFragments.put(Integer.valueOf(position), new WeakReference<Fragment>(photoFragment));
             }
             return retVal;
         }
@@ -151,9 +151,9 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
             captionsVisible = captionsEnabled;
         }
 
-        // viewerSettings must be set before the adapter is attached, since getItem passes it to
+        // imageCache must be set before the adapter is attached, since getItem passes it to
         // each new fragment.
-        viewerSettings = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         final IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired or the
@@ -236,7 +236,7 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
             }
         }
 
-        if (retVal != true) {
+        if (!retVal) {
             retVal = super.onContextItemSelected(item);
         }
 
@@ -290,9 +290,9 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
                 applyCaptionState(selectedPage, captionsVisible, true);
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
                     final WeakReference<Fragment> fragmentRef = pagerAdapter.photoFragments.get(i);
-                    final PhotoViewerFragment videoFragment = (PhotoViewerFragment)((fragmentRef != null) ? fragmentRef.get() : null);
-                    if (i != selectedPage && videoFragment != null) {
-                        videoFragment.setCaptionVisible(captionsVisible, false);
+                    final PhotoViewerFragment photoFragment = (PhotoViewerFragment)((fragmentRef != null) ? fragmentRef.get() : null);
+                    if (i != selectedPage && photoFragment != null) {
+                        photoFragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 retVal = true;
@@ -425,17 +425,17 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
                     directory = uniqueFileUrl(directory, imageFilename, imageExt);
                 }
                 retVal = (directory != null) ? Uri.parse(directory) : null;
-                final File fileSaveName = (retVal != null) ? new File(retVal.getPath()) : null;
-                if (fileSaveName != null) {
+                final File destinationFile = (retVal != null) ? new File(retVal.getPath()) : null;
+                if (destinationFile != null) {
                     try {
-                        copyStream(getResources().getAssets().openFd(photoFilePath), fileSaveName);
+                        copyStream(getResources().getAssets().openFd(photoFilePath), destinationFile);
                         // The media scanner broadcast makes the copied file visible to gallery
                         // apps and to the MediaStore lookup in setAsWallpaper.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, retVal));
                     } catch (IOException e2) {
                         e2.printStackTrace();
                         // No partial file is left for the media store, and the failure is shown.
-                        fileSaveName.delete();
+                        destinationFile.delete();
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -449,11 +449,11 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
 
         // Append a counter to the name until no existing file matches
         File linkFile = null;
-        int extensionId = 0;
+        int suffix = 0;
         linkFile = new File(parentDir, fileNameBase + extension);
         while (linkFile.exists()) {
-            ++extensionId;
-            linkFile = new File(parentDir, fileNameBase + extensionId + extension);
+            ++suffix;
+            linkFile = new File(parentDir, fileNameBase + suffix + extension);
         }
         retVal = "file://" + parentDir + File.separator + linkFile.getName();
 
@@ -481,7 +481,7 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                             {
-                                ActivityCompat.requestPermissions((Gallery144253_Content) Gallery144253_Content.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
+                                ActivityCompat.requestPermissions(Gallery144253_Content.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                             }
                             break;
 
@@ -499,7 +499,7 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
                         .create()
                         .show();
             } else {
-                ActivityCompat.requestPermissions((Gallery144253_Content) Gallery144253_Content.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                ActivityCompat.requestPermissions(Gallery144253_Content.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
         }
     }
@@ -593,7 +593,7 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
         if( wallpaperEnabled) {
             // API 9 and later, or where ATTACH_DATA is supported, hand the image to a system
             // chooser; otherwise the asset is streamed straight into the wallpaper.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isAttachDataSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.isAttachDataSupported()) {
                 if (wallpaperEnabled) {
                     final String photoPath = getPhotoPath(itemPosition);
                     if (photoPath != "") {
@@ -644,8 +644,7 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
                             // Receiving apps need read and write grants on the MediaStore URI to
                             // crop or apply the image.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            final Intent detailIntent = intent;
-                            final Intent chooserIntent = Intent.createChooser(detailIntent, getString(R.string.set_as_chooser_title));
+                            final Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
                             try {
@@ -705,7 +704,7 @@ public class Gallery144253_Content extends MivorioActivity implements ViewPager.
     }
 
     private boolean captionsVisible = captionsEnabled;
-    private ImageCache viewerSettings = null;
+    private ImageCache imageCache = null;
 
     //==============================================================================================
     // OVERRIDDEN ANDROMOACTIVITY FUNCTIONS
