@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -27,7 +28,7 @@ public class Audio296991_PlaylistManager extends IntentService {
    * Written by the worker thread and read or changed from onStartCommand and onDestroy on the main
    * thread, so these fields are volatile.
    */
-  private volatile Playlist.Serializer loader;
+  private volatile Playlist.Serializer serializer;
   private volatile Playlist.Expander expander;
   private volatile boolean cancelled;
   private volatile LoadStatus status = LoadStatus.UNKNOWN;
@@ -56,17 +57,17 @@ public class Audio296991_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String playlistFilename,
       long maxStalenessInMillisecs) {
     Playlist answer = null;
-    loader = new Playlist.Serializer();
-    if (loader != null) {
+    serializer = new Playlist.Serializer();
+    if (serializer != null) {
       try {
         // The time is read before load, so the age is measured from the start of the read. With a
         // 1000 ms limit, a file saved 900 ms ago is fresh even if the read then takes 200 ms.
         long now = System.currentTimeMillis();
-        loader.load(this, playlistFilename);
-        // A loader cancelled in this call sets no status here, which leaves LOADING in place for
+        serializer.load(this, playlistFilename);
+        // A load cancelled in this call sets no status here, which leaves LOADING in place for
         // onHandleIntent to handle; a failed one is an ERROR_LOADING.
-        if (!loader.isInvalid() && loader.state != Playlist.Serializer.State.FAILED) {
-          long ageInMillisecs = now - loader.loadedAt;
+        if (!serializer.isInvalid() && serializer.state != Playlist.Serializer.State.FAILED) {
+          long ageInMillisecs = now - serializer.loadedAt;
           // A negative age means the saved time is later than now, for example after a clock
           // change, and counts as stale. Any maxStalenessInMillisecs of zero or less accepts every
           // age.
@@ -76,10 +77,10 @@ public class Audio296991_PlaylistManager extends IntentService {
             answer = null;
             setStatus(LoadStatus.STALE);
           } else {
-            answer = new Playlist(loader, this);
+            answer = new Playlist(serializer, this);
             setStatus(LoadStatus.FRESH);
           }
-        } else if (loader.state == Playlist.Serializer.State.FAILED) {
+        } else if (serializer.state == Playlist.Serializer.State.FAILED) {
           setStatus(LoadStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
@@ -132,10 +133,10 @@ public class Audio296991_PlaylistManager extends IntentService {
       broadcastError(playlistFilename, null);
     } else {
       setStatus(LoadStatus.SAVING);
-      // The serializer is stored in loader so a cancel can mark it. onDestroy leaves it alone
+      // The serializer is stored in the field so a cancel can mark it. onDestroy leaves it alone
       // while the status is SAVING, so shutdown does not cancel a save in progress.
-      loader = new Playlist.Serializer(newPlaylist);
-      Playlist.Serializer saver = loader;
+      serializer = new Playlist.Serializer(newPlaylist);
+      Playlist.Serializer saver = serializer;
       try {
         if (saver != null) {
           saver.state = Playlist.Serializer.State.RUNNING;
@@ -249,10 +250,10 @@ public class Audio296991_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // stop any loading or expanding still in progress
-    if (status != LoadStatus.SAVING && loader != null
-        && (loader.state == Playlist.Serializer.State.PENDING
-            || loader.state == Playlist.Serializer.State.RUNNING)) {
-      loader.state = Playlist.Serializer.State.CANCELLED;
+    if (status != LoadStatus.SAVING && serializer != null
+        && (serializer.state == Playlist.Serializer.State.PENDING
+            || serializer.state == Playlist.Serializer.State.RUNNING)) {
+      serializer.state = Playlist.Serializer.State.CANCELLED;
     }
     if (expander != null && (expander.state == Playlist.Expander.State.PENDING
         || expander.state == Playlist.Expander.State.RUNNING))
@@ -271,7 +272,7 @@ public class Audio296991_PlaylistManager extends IntentService {
             "com.mivorio.dev712252.app778962.PlaylistManager.extra.FILENAME");
         final long maxAgeInMillisecs = intent.getLongExtra(
             "com.mivorio.dev712252.app778962.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
         Playlist newCurrentPlaylist = null;
         if (playlistFilename == null || "".equals(playlistFilename)) {
           setStatus(LoadStatus.ERROR_LOADING);
@@ -281,34 +282,34 @@ public class Audio296991_PlaylistManager extends IntentService {
           newCurrentPlaylist = loadPlaylist(playlistFilename, maxAgeInMillisecs);
           // A cancel during the load can leave a non-null playlist, so the cancel checks come
           // before the success branch and win over it.
-          if (cancelled || (loader != null && loader.isInvalid())
+          if (cancelled || (serializer != null && serializer.isInvalid())
               || (expander != null && expander.isCancelled())) {
             setStatus(LoadStatus.CANCELLED_LOADING);
             broadcastError(playlistFilename, null);
             newCurrentPlaylist = null;
           } else if (newCurrentPlaylist != null) {
             if (newCurrentPlaylist != null) {
-              Intent intent2 = new Intent();
-              intent2.setAction("com.mivorio.dev712252.app778962.Audio296991.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.mivorio.dev712252.app778962.Audio296991.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // currentPlaylist changes only on a fresh, uncancelled load. Stale, missing or
               // unreadable files leave the previous playlist in place.
               currentPlaylist = newCurrentPlaylist;
-              intent2.putExtra("com.mivorio.dev712252.app778962.PlaylistManager.extra.FILENAME",
+              broadcast.putExtra("com.mivorio.dev712252.app778962.PlaylistManager.extra.FILENAME",
                   playlistFilename);
-              sendBroadcast(intent2);
+              sendBroadcast(broadcast);
             }
           } else {
             // A null result without a cancel means the file was stale, missing or unreadable. The
             // reason is sent in the STATUS extra.
-            Intent intent2 = new Intent();
-            intent2.setAction("com.mivorio.dev712252.app778962.Audio296991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            intent2.putExtra("com.mivorio.dev712252.app778962.PlaylistManager.extra.STATUS",
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev712252.app778962.Audio296991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("com.mivorio.dev712252.app778962.PlaylistManager.extra.STATUS",
                 status.name());
-            intent2.putExtra("com.mivorio.dev712252.app778962.PlaylistManager.extra.FILENAME",
+            broadcast.putExtra("com.mivorio.dev712252.app778962.PlaylistManager.extra.FILENAME",
                 playlistFilename);
-            sendBroadcast(intent2);
+            sendBroadcast(broadcast);
           }
         }
       } else if ("com.mivorio.dev712252.app778962.Audio296991.PlaylistManager.action.EXPAND".equals(action)) {
@@ -382,15 +383,15 @@ public class Audio296991_PlaylistManager extends IntentService {
           } else if (newExpandedPlaylist != null) {
             setStatus(LoadStatus.EXPANDED);
             if (newExpandedPlaylist != null) {
-              Intent intent2 = new Intent();
-              intent2.setAction("com.mivorio.dev712252.app778962.Audio296991.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.mivorio.dev712252.app778962.Audio296991.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // currentPlaylist is replaced before the broadcast is sent, so receivers that call
               // getCurrentPlaylist get the expanded playlist.
               currentPlaylist = newExpandedPlaylist;
-              intent2.putExtra("com.mivorio.dev712252.app778962.PlaylistManager.extra.PLAYLIST_ID",
+              broadcast.putExtra("com.mivorio.dev712252.app778962.PlaylistManager.extra.PLAYLIST_ID",
                   newExpandedPlaylist.id);
-              sendBroadcast(intent2);
+              sendBroadcast(broadcast);
             }
             // The save runs only after a successful expansion, on the same worker thread, and
             // changes the status from EXPANDED to SAVING and then SAVED.
@@ -429,8 +430,8 @@ public class Audio296991_PlaylistManager extends IntentService {
       // Runs on the main thread before the IntentService queues the intent, so a cancel reaches
       // the job already running instead of waiting behind it.
       cancelled = true;
-      if (loader != null)
-        loader.state = Playlist.Serializer.State.CANCELLED;
+      if (serializer != null)
+        serializer.state = Playlist.Serializer.State.CANCELLED;
       if (expander != null)
         expander.cancel();
       this.stopSelf();
