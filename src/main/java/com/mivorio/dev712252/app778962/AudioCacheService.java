@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * marked downloaded. The actual deletion result arrives later through the callback.
      */
     public boolean deleteItem(final String fromUri) {
-        boolean cleared = true;
+        boolean accepted = true;
         if (cacheStore != null && fromUri != null && fromUri.length() > 0
                 && ConnectivityUtils.isConnected() && cacheStore.isDownloaded(fromUri)) {
             final String path = cacheStore.getFilePath(fromUri);
@@ -297,9 +297,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 }
             }
         } else {
-            cleared = false;
+            accepted = false;
         }
-        return cleared;
+        return accepted;
     }
 
     @Override
